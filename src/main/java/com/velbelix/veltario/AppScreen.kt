@@ -1,0 +1,3 @@
+package com.velbelix.veltario
+
+enum class AppScreen { Splash, Login, ForgotPassword, Main, Kiosk }

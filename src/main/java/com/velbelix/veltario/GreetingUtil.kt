@@ -1,0 +1,3 @@
+package com.velbelix.veltario
+
+fun sayHello(to: String): String = "Hello, $to!"

@@ -1,0 +1,17 @@
+package com.velbelix.veltario.shared.network
+
+import io.ktor.client.request.post
+import io.ktor.client.request.setBody
+import io.ktor.client.statement.bodyAsText
+import kotlinx.serialization.json.Json
+
+suspend fun ApiClient.addFunQuestComment(postId: Int, content: String): FunQuestCommentResponse {
+    val req = FunQuestCommentRequest(postId, content)
+    val response = client.post(getUrl("hrm/funquest/comments")) {
+        setBody(req)
+    }
+    val body = response.bodyAsText()
+    // Extra response fields are ignored; a body not decodable as FunQuestCommentResponse throws
+    // instead of returning.
+    return Json { ignoreUnknownKeys = true }.decodeFromString(FunQuestCommentResponse.serializer(), body)
+}

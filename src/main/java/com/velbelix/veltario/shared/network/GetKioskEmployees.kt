@@ -1,0 +1,18 @@
+package com.velbelix.veltario.shared.network
+
+import io.ktor.client.request.get
+import io.ktor.client.statement.bodyAsText
+import io.ktor.http.HttpStatusCode
+import kotlinx.serialization.json.Json
+
+suspend fun getKioskEmployees(search: String): KioskEmployeesResponse {
+    // Blank search omits the query entirely; otherwise surrounding whitespace is trimmed.
+    val query = if (search.isNotBlank()) "?search=${search.trim()}" else ""
+    val httpResponse = ApiClient.client.get(ApiClient.getUrl("hrm/kiosk/employees$query"))
+    // Any non-200 status returns a failure carrying the code, skipping decoding.
+    if (httpResponse.status != HttpStatusCode.OK) {
+        return KioskEmployeesResponse(success = false, message = "HTTP ${httpResponse.status.value}")
+    }
+    val body = httpResponse.bodyAsText()
+    return Json { ignoreUnknownKeys = true }.decodeFromString(KioskEmployeesResponse.serializer(), body)
+}

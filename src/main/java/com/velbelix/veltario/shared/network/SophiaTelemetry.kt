@@ -1,0 +1,18 @@
+package com.velbelix.veltario.shared.network
+
+import kotlinx.serialization.Serializable
+
+/**
+ * SophiaTelemetry
+ *
+ * Latencias por fase (ms) y trace_id de una respuesta.
+ * Inmutable.
+ */
+@Serializable
+data class SophiaTelemetry(
+    val trace_id          : String? = null,
+    val latency_perception_ms: Int = 0,
+    val latency_reasoning_ms : Int = 0,
+    val latency_synthesis_ms : Int = 0,
+    val latency_total_ms     : Int = 0,
+)

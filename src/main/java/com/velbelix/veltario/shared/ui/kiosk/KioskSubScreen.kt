@@ -1,0 +1,6 @@
+package com.velbelix.veltario.shared.ui.kiosk
+
+enum class KioskSubScreen {
+    Attendance,
+    RegisterFace
+}

@@ -1,0 +1,9 @@
+package com.velbelix.veltario.voice
+
+// Default content type for list items: always null.
+object NullItemKey : (Any?) -> Nothing? {
+    /**
+     * Returns null for every item, including null items, whatever their value.
+     */
+    override fun invoke(it: Any?): Nothing? = null
+}
