@@ -5,9 +5,9 @@ import io.ktor.client.request.setBody
 import io.ktor.client.statement.bodyAsText
 import kotlinx.serialization.json.Json
 
-suspend fun ApiClient.addFunQuestComment(postId: Int, content: String): FunQuestCommentResponse {
+suspend fun requestAddFunQuestComment(postId: Int, content: String): FunQuestCommentResponse {
     val req = FunQuestCommentRequest(postId, content)
-    val response = client.post(getUrl("hrm/funquest/comments")) {
+    val response = ApiClient.client.post(ApiClient.getUrl("hrm/funquest/comments")) {
         setBody(req)
     }
     val body = response.bodyAsText()

@@ -4,10 +4,10 @@ import io.ktor.client.request.get
 import io.ktor.client.statement.bodyAsText
 import kotlinx.serialization.json.Json
 
-suspend fun ApiClient.getAllPendingApprovals(): List<LeaveApplication> {
-    val url = getUrl("hrm/leaves/pending/all")
+suspend fun fetchAllPendingApprovals(): List<LeaveApplication> {
+    val url = ApiClient.getUrl("hrm/leaves/pending/all")
 
-    val response = client.get(url)
+    val response = ApiClient.client.get(url)
     val responseBody: String = response.bodyAsText()
 
     // Extra fields in the response are skipped. The status is not checked, so a body that doesn't

@@ -5,9 +5,9 @@ import io.ktor.client.statement.bodyAsText
 import io.ktor.http.HttpStatusCode
 import kotlinx.serialization.json.Json
 
-suspend fun ApiClient.getAllPendingTimesheets(): List<TimesheetApprovalItem> {
-    val url = getUrl("hrm/timesheets/pending/all")
-    val response = client.get(url)
+suspend fun fetchAllPendingTimesheets(): List<TimesheetApprovalItem> {
+    val url = ApiClient.getUrl("hrm/timesheets/pending/all")
+    val response = ApiClient.client.get(url)
     // Anything other than 200 yields no pending timesheets
     if (response.status != HttpStatusCode.OK) {
         return emptyList()

@@ -23,9 +23,9 @@ internal suspend fun fetchDashboardData(employeeId: Int): DashboardResponse {
             // "--:--" counts as no time. Without success or an overview, the session flag stays
             // unchanged.
             if (overview.clockInTime != null && overview.clockInTime != "--:--") {
-                ApiClient.clockedInSession = overview.clockOutTime == null || overview.clockOutTime == "--:--"
+                ApiClient.isClockedInSession = overview.clockOutTime == null || overview.clockOutTime == "--:--"
             } else {
-                ApiClient.clockedInSession = false
+                ApiClient.isClockedInSession = false
             }
         }
         return result

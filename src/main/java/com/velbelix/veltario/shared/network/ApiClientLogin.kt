@@ -14,7 +14,7 @@ suspend fun loginRequest(identifier: String, password: String): LoginResponse {
             LoginRequest(
                 identifier = identifier, 
                 password = password,
-                device_uid = AuthPreferences.getKioskDeviceUid()
+                device_uid = AuthPreferences.kioskDeviceUid
             )
         )
     }
@@ -41,20 +41,20 @@ suspend fun loginRequest(identifier: String, password: String): LoginResponse {
         if (it.success && it.token != null) {
             ApiClient.jwtToken = it.token
             ApiClient.currentUser = it.user
-            AuthPreferences.setUserName(it.user?.name ?: "")
+            AuthPreferences.userName = it.user?.name ?: ""
             
             // Handle Kiosk Mode
             if (it.user?.is_kiosk == true || it.user?.role_name == "KIOSK_DEVICE") {
                 // Either flag turns on kiosk mode; missing kiosk fields fall back to fixed
                 // defaults.
-                AuthPreferences.setKioskMode(true)
-                AuthPreferences.setKioskName(it.user?.kiosk_name ?: "Main Office Kiosk")
-                AuthPreferences.setKioskBranchId(it.user?.branch_id ?: 1)
-                AuthPreferences.setKioskBranchName(it.user?.branch_name ?: "Head Office")
-                AuthPreferences.setKioskAdminPin(it.user?.admin_pin ?: "1234")
+                AuthPreferences.isKioskMode = true
+                AuthPreferences.kioskName = it.user?.kiosk_name ?: "Main Office Kiosk"
+                AuthPreferences.kioskBranchId = it.user?.branch_id ?: 1
+                AuthPreferences.kioskBranchName = it.user?.branch_name ?: "Head Office"
+                AuthPreferences.kioskAdminPin = it.user?.admin_pin ?: "1234"
             } else {
                 // Clearing the flag stops an earlier kiosk login from keeping kiosk mode on.
-                AuthPreferences.setKioskMode(false)
+                AuthPreferences.isKioskMode = false
             }
         }
     }

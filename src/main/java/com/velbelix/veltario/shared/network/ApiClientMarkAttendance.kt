@@ -6,7 +6,7 @@ import io.ktor.client.statement.bodyAsText
 import io.ktor.http.HttpStatusCode
 import kotlinx.serialization.json.Json
 
-suspend inline fun markAttendanceRequest(mode: String, latitude: Double?, longitude: Double?): AttendanceResponse {
+suspend fun markAttendanceRequest(mode: String, latitude: Double?, longitude: Double?): AttendanceResponse {
     val bodyMap = mutableMapOf<String, String>(
         "mode" to mode,
         "employee_id" to (ApiClient.currentUser?.id?.toString() ?: "1")
@@ -38,7 +38,7 @@ suspend inline fun markAttendanceRequest(mode: String, latitude: Double?, longit
     if (result.success) {
         // Only successful responses touch the session flag; any action other than "clocked_in"
         // clears it.
-        ApiClient.clockedInSession = (result.action == "clocked_in")
+        ApiClient.isClockedInSession = (result.action == "clocked_in")
     }
     return result
 }

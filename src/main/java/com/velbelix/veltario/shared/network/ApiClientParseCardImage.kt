@@ -5,7 +5,7 @@ import io.ktor.client.request.setBody
 import io.ktor.client.statement.bodyAsText
 import kotlinx.serialization.json.Json
 
-suspend inline fun parseCardImageRequest(cardImageBase64: String?, cardText: String?, expoName: String): CardParseResponse {
+suspend fun parseCardImageRequest(cardImageBase64: String?, cardText: String?, expoName: String): CardParseResponse {
     // A missing image or text is sent as an empty string, so the body always has all three keys.
     val req = mapOf(
         "card_image" to (cardImageBase64 ?: ""),

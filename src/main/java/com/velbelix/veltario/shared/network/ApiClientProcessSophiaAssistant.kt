@@ -7,10 +7,10 @@ import io.ktor.http.HttpStatusCode
 
 suspend fun processSophiaAssistant(rawInput: String, persona: String, activeScreen: String, modality: String): SophiaProcessResponse {
     val response = ApiClient.client.post(ApiClient.getUrl("assistant/process")) {
-        // With no signed-in user, user_id is sent as 1.
+        // With no signed-in user, employee_id is sent as 1.
         setBody(SophiaProcessRequest(
             raw_input = rawInput,
-            user_id = ApiClient.currentUser?.id ?: 1,
+            employee_id = ApiClient.currentUser?.id ?: 1,
             persona = persona,
             active_screen = activeScreen,
             modality = modality

@@ -11,12 +11,12 @@ suspend fun registerFaceProfile(
     adminPin: String,
     deviceUid: String,
     registeredDevice: String,
-    faceImage: String
+    faceImage: String?
 ): KioskRegisterResponse {
     val body = KioskRegisterRequest(
         employee_id = employeeId,
-        face_embedding = embedding,
-        pin = adminPin,
+        embedding = embedding,
+        admin_pin = adminPin,
         device_uid = deviceUid,
         registered_device = registeredDevice,
         face_image = faceImage

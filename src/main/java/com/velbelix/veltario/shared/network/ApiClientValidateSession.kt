@@ -24,7 +24,7 @@ suspend fun validateSession(token: String): Boolean {
             ApiClient.currentUser = user
             AuthPreferences.userName = user.name ?: ""
             // Kiosk mode is on if either the flag is set or the role name matches.
-            AuthPreferences.kioskMode = user.is_kiosk || user.role_name == "KIOSK_DEVICE"
+            AuthPreferences.isKioskMode = user.is_kiosk || user.role_name == "KIOSK_DEVICE"
             return true
         }
         // A 200 that reports failure or has no user clears the session, just like a non-OK status.

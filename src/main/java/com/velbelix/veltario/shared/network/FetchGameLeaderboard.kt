@@ -9,11 +9,10 @@ suspend fun getGameLeaderboard(game: String): QuestLeaderboardResponse {
     // Whitespace around game is trimmed before it goes into the query string.
     val url = ApiClient.getUrl("hrm/funquest/game-leaderboards?game=${game.trim()}")
     val response = ApiClient.client.get(url)
-    // Here the status text goes into message, not error, e.g. "HTTP 500".
     if (response.status != HttpStatusCode.OK) {
         return QuestLeaderboardResponse(
             success = false,
-            message = "HTTP ${response.status.value}",
+            error = "HTTP ${response.status.value}",
         )
     }
     val body = response.bodyAsText()

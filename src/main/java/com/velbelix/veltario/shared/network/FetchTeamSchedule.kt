@@ -35,11 +35,11 @@ suspend fun getTeamSchedule(
         method = HttpMethod.Get
     }
     if (response.status != HttpStatusCode.OK) {
-        // A non-200 status becomes ok=false with the status code as its message, and the body is
+        // A non-200 status becomes success=false with the status code as its error, and the body is
         // not decoded.
         return TeamScheduleResponse(
-            ok = false,
-            message = "HTTP ${response.status.value}",
+            success = false,
+            error = "HTTP ${response.status.value}",
         )
     }
     val body = response.bodyAsText()

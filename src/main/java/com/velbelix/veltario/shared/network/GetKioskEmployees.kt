@@ -11,7 +11,7 @@ suspend fun getKioskEmployees(search: String): KioskEmployeesResponse {
     val httpResponse = ApiClient.client.get(ApiClient.getUrl("hrm/kiosk/employees$query"))
     // Any non-200 status returns a failure carrying the code, skipping decoding.
     if (httpResponse.status != HttpStatusCode.OK) {
-        return KioskEmployeesResponse(success = false, message = "HTTP ${httpResponse.status.value}")
+        return KioskEmployeesResponse(success = false, error = "HTTP ${httpResponse.status.value}")
     }
     val body = httpResponse.bodyAsText()
     return Json { ignoreUnknownKeys = true }.decodeFromString(KioskEmployeesResponse.serializer(), body)

@@ -5,7 +5,7 @@ import io.ktor.client.request.setBody
 import io.ktor.client.statement.bodyAsText
 import kotlinx.serialization.json.Json
 
-actual suspend fun scanBusinessCardMobile(
+suspend fun scanBusinessCardMobile(
     contactName: String, companyName: String, mobile: String, email: String,
     division: String, designation: String, expoName: String, notes: String, intent: String,
     cardImageBase64: String?

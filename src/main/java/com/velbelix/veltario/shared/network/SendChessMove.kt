@@ -4,7 +4,7 @@ import io.ktor.client.request.post
 import io.ktor.client.request.setBody
 import io.ktor.http.HttpStatusCode
 
-actual suspend fun sendChessMove(matchCode: String, state: ChessGameStatePayload, winnerUserId: Int?): Boolean {
+suspend fun sendChessMove(matchCode: String, state: ChessGameStatePayload, winnerUserId: Int?): Boolean {
     val response = ApiClient.client.post(ApiClient.getUrl("hrm/funquest/match/move")) {
         setBody(UpdateMatchMoveRequest(matchCode, state, winnerUserId))
     }

@@ -8,10 +8,10 @@ import kotlinx.serialization.json.Json
 /**
  * Targets the endpoint: 'hrm/attendance/regularize'.
  */
-actual suspend fun submitAttendanceRegularization(
+suspend fun submitAttendanceRegularization(
     date: String,
-    inTime: String,
-    outTime: String,
+    inTime: String?,
+    outTime: String?,
     type: String,
     reason: String,
     employeeId: Int
@@ -19,12 +19,12 @@ actual suspend fun submitAttendanceRegularization(
     val response = ApiClient.client.post(ApiClient.getUrl("hrm/attendance/regularize")) {
         setBody(
             RegularizationSubmitRequest(
-                requestDate = date,
-                inTime = inTime,
-                outTime = outTime,
-                type = type,
+                date = date,
+                in_time = inTime,
+                out_time = outTime,
+                regularization_type = type,
                 reason = reason,
-                employeeId = employeeId
+                employee_id = employeeId
             )
         )
     }

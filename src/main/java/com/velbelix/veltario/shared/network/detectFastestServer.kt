@@ -17,7 +17,7 @@ suspend fun CoroutineScope.detectFastestServer(): String {
     val prodHost = "erp.company.example"
     var selectedHost = prodHost
 
-    val savedHost = AuthPreferences.getSelectedHost()
+    val savedHost = AuthPreferences.selectedHost
 
     // Launch concurrent parallel race
     val channel = Channel<String>(ApiClient.DEV_KNOWN_HOSTS.size)

@@ -1,6 +1,6 @@
 package com.velbelix.veltario.shared.network
 
-import com.velbelix.veltario.getAppPackageName
+import com.velbelix.veltario.appPackageName
 import io.ktor.client.request.get
 import io.ktor.client.request.parameter
 import io.ktor.client.statement.HttpResponse
@@ -8,7 +8,7 @@ import io.ktor.client.statement.bodyAsText
 import kotlinx.serialization.json.Json
 
 suspend fun fetchAppVersionHistory(platform: String, channel: String): List<AppVersionHistoryItem> {
-    val packageName = getAppPackageName()
+    val packageName = appPackageName
 
     val response: HttpResponse = ApiClient.client.get(ApiClient.getUrl("mobile/app-version/history")) {
         parameter("platform", platform)

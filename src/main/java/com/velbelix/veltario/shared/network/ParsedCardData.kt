@@ -1,0 +1,9 @@
+package com.velbelix.veltario.shared.network
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Nothing reads the parsed card fields yet, so none are declared and their keys are ignored.
+ */
+@Serializable
+class ParsedCardData
