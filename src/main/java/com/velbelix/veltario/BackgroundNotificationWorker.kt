@@ -24,11 +24,11 @@ class BackgroundNotificationWorker(
     override suspend fun doWork(): Result {
         try {
             val prefs = context.getSharedPreferences("veltario_app_preferences", Context.MODE_PRIVATE)
-            val token = prefs.getString("auth_token", null)
+            val token = prefs.getString("auth_jwt_token", null)
                 ?: prefs.getString("jwt_token", null)
                 ?: prefs.getString("token", null)
             
-            val selectedHost = prefs.getString("selected_host", null)?.takeIf { it.isNotBlank() } ?: ApiClient.currentHost
+            val selectedHost = prefs.getString("auth_selected_server_host", null)?.takeIf { it.isNotBlank() } ?: ApiClient.currentHost
             val proto = if (selectedHost.contains("erp-host.example")) "https" else "http"
             val path = if (selectedHost.contains("erp-host.example")) "api/v1/mobile/notifications" else "OneERP/public/api/v1/mobile/notifications"
             val urlStr = "$proto://$selectedHost/$path"

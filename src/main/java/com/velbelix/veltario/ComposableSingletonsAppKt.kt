@@ -124,7 +124,7 @@ object ComposableSingletonsAppKt {
                         // not redirect an already open Main screen.
                         LoginScreen(
                             onLoginSuccess = { 
-                                if (com.velbelix.veltario.shared.storage.AuthPreferences.isKioskMode()) {
+                                if (com.velbelix.veltario.shared.storage.AuthPreferences.isKioskMode) {
                                     currentScreen = AppScreen.Kiosk
                                 } else {
                                     currentScreen = AppScreen.Main
@@ -150,7 +150,7 @@ object ComposableSingletonsAppKt {
                         // successful login is routed by the new flag value.
                         com.velbelix.veltario.shared.ui.kiosk.KioskAttendanceScreen(
                             onExitKiosk = {
-                                com.velbelix.veltario.shared.storage.AuthPreferences.setKioskMode(false)
+                                com.velbelix.veltario.shared.storage.AuthPreferences.isKioskMode = false
                                 currentScreen = AppScreen.Login
                             }
                         )

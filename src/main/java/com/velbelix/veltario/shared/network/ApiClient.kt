@@ -29,7 +29,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
 object ApiClient {
-    const val PROD_HOST = "erp.company.example"
+    const val PROD_HOST = "api.company.example"
     const val DEV_PRIMARY_HOST = "api.company.example"
     const val DEV_SECONDARY_HOST = "api.company.example"
     const val DEV_TERTIARY_HOST = "api.company.example"
@@ -42,7 +42,7 @@ object ApiClient {
     // veltario.hosts (comma-separated, e.g. 127.0.0.1:8089) puts its hosts in front.
     val DEV_KNOWN_HOSTS: List<String>
         get() = System.getProperty("veltario.hosts").orEmpty().split(',').map { it.trim() }
-            .filter { it.isNotEmpty() } + listOf(DEV_PRIMARY_HOST, PROD_HOST)
+            .filter { it.isNotEmpty() } + listOf(DEV_PRIMARY_HOST, "erp.company.example")
 
     val KNOWN_HOSTS: List<String> = DEV_KNOWN_HOSTS
 

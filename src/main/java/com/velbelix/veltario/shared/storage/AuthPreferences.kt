@@ -55,7 +55,6 @@ object AuthPreferences {
     fun clearSavedCredentials() {
         identifier = ""
         password = ""
-        token = null
         isRememberUser = false
         isBiometricEnabled = false
     }

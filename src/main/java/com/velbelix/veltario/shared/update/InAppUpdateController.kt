@@ -67,7 +67,7 @@ object InAppUpdateController {
             }
             rawUrl.startsWith("/") -> "http://${ApiClient.currentHost}/VeltaRio/public$rawUrl"
             rawUrl.isNotBlank() -> "http://${ApiClient.currentHost}/VeltaRio/public/$rawUrl"
-            else -> ApiClient.getDownloadUrl()
+            else -> ApiClient.downloadUrl
         }
         _updateStatus.value = UpdateStatus.Downloading(updateData, 0.01f, 0L, updateData.file_size_bytes)
 
@@ -97,7 +97,7 @@ object InAppUpdateController {
                         progress = progress,
                         downloadedBytes = downloaded,
                         totalBytes = total,
-                        speedFormatted = currentSpeedFormatted
+                        speedText = currentSpeedFormatted
                     )
                 }
             )

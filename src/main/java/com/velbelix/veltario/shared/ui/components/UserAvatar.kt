@@ -29,6 +29,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import veltario.shared.generated.resources.Res
 import veltario.shared.generated.resources.user_avatar_default
+import org.jetbrains.compose.resources.ExperimentalResourceApi
 import org.jetbrains.compose.resources.decodeToImageBitmap
 import org.jetbrains.compose.resources.painterResource
 
@@ -38,6 +39,7 @@ import org.jetbrains.compose.resources.painterResource
  */
 private val avatarImageCache = mutableMapOf<String, ImageBitmap>()
 
+@OptIn(ExperimentalResourceApi::class)
 @Composable
 fun UserAvatar(
     avatarUrl: String?,
@@ -59,7 +61,7 @@ fun UserAvatar(
                 val bytes = withContext(Dispatchers.Default) {
                     ApiClient.client.get(avatarUrl).readBytes()
                 }
-                val decoded = decodeToImageBitmap(bytes)
+                val decoded = bytes.decodeToImageBitmap()
                 avatarImageCache[avatarUrl] = decoded
                 imageBitmap = decoded
             } catch (_: Throwable) {

@@ -1,0 +1,12 @@
+package com.velbelix.veltario
+
+import androidx.compose.runtime.Composable
+import com.velbelix.veltario.shared.theme.VeltaRioTheme
+
+/** The app's root: the screen flow of ComposableSingletonsAppKt inside the app theme. */
+@Composable
+fun App() {
+    VeltaRioTheme {
+        ComposableSingletonsAppKt.lambda1915969454()
+    }
+}
