@@ -1,23 +1,198 @@
 package com.velbelix.veltario
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.velbelix.veltario.shared.network.AnnouncementDto
 import com.velbelix.veltario.shared.network.ApiClient
+import com.velbelix.veltario.shared.network.AppUpdateData
+import com.velbelix.veltario.shared.network.AppVersionHistoryItem
+import com.velbelix.veltario.shared.storage.AuthPreferences
+import com.velbelix.veltario.shared.theme.PrimaryContainer
+import com.velbelix.veltario.shared.theme.appTypography
+import com.velbelix.veltario.shared.theme.onPrimaryContainer
+import com.velbelix.veltario.shared.ui.home.HomeScreen
+import com.velbelix.veltario.shared.update.InAppUpdateController
+import kotlinx.coroutines.launch
 
 enum class MainTab { Home, Tracker, Tasks, Leaves, Approvals }
 
-/** Stand-in page until the main shell lands: shows who is signed in and offers logout. */
+/** Pages that Home opens over the tabs. */
+private enum class MainPage { Visits, Notifications, More }
+
+/**
+ * The signed-in shell: Home's dashboard, the tab it opens (each with "Return to Overview"), the
+ * pages it opens, the announcement banner and the version dialogs.
+ */
 @Composable
 fun MainAppScreen(onLogout: () -> Unit) {
-    Column(modifier = Modifier.fillMaxSize().padding(24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        Text("Signed in as ${ApiClient.currentUser?.name.orEmpty()}")
-        Button(onClick = onLogout) { Text("Logout") }
+    val selectedTab = remember { mutableStateOf(MainTab.Home) }
+    val page = remember { mutableStateOf<MainPage?>(null) }
+    val showVersionCheck = remember { mutableStateOf(false) }
+    val showHistory = remember { mutableStateOf(false) }
+    val announcement = remember { mutableStateOf<AnnouncementDto?>(null) }
+
+    LaunchedEffect(Unit) {
+        announcement.value = ApiClient.getActiveAnnouncements()
+            .firstOrNull { it.id > AuthPreferences.lastSeenAnnouncementId }
     }
+
+    Column(modifier = Modifier.fillMaxSize()) {
+        announcement.value?.let { item ->
+            val close = {
+                AuthPreferences.lastSeenAnnouncementId = item.id
+                announcement.value = null
+            }
+            Surface(color = PrimaryContainer, modifier = Modifier.fillMaxWidth()) {
+                Row(modifier = Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
+                    Column(modifier = Modifier.weight(1f)) {
+                        Text(item.title, fontWeight = FontWeight.Bold, color = onPrimaryContainer)
+                        Text(item.message, color = onPrimaryContainer, style = appTypography.bodySmall)
+                    }
+                    Button(onClick = close, content = ComposableSingletonsAppKt.lambda_795072846)
+                    IconButton(onClick = close, content = ComposableSingletonsAppKt.lambda212532193)
+                }
+            }
+        }
+        Box(modifier = Modifier.weight(1f)) {
+            val openPage = page.value
+            when {
+                openPage != null -> SubPage(openPage.name, onBack = { page.value = null }) {
+                    when (openPage) {
+                        MainPage.More -> Column {
+                            TextButton(onClick = { page.value = MainPage.Notifications }) { Text("Notifications") }
+                            TextButton(onClick = { page.value = MainPage.Visits }) { Text("Sales Visits") }
+                            TextButton(onClick = { showVersionCheck.value = true }) { Text("Check for Updates") }
+                            TextButton(onClick = { showHistory.value = true }) { Text("Version History") }
+                            TextButton(onClick = onLogout) { Text("Logout") }
+                        }
+                        else -> Text("${openPage.name} will be available soon.")
+                    }
+                }
+                selectedTab.value == MainTab.Home -> HomeScreen(
+                    onNavigateToAttendance = { selectedTab.value = MainTab.Tracker },
+                    onNavigateToLeave = { selectedTab.value = MainTab.Leaves },
+                    onNavigateToVisits = { page.value = MainPage.Visits },
+                    onNavigateToTasks = { selectedTab.value = MainTab.Tasks },
+                    onNavigateToApprovals = { selectedTab.value = MainTab.Approvals },
+                    onOpenMore = { page.value = MainPage.More },
+                    onOpenNotifications = { page.value = MainPage.Notifications },
+                    onLogout = onLogout,
+                    onOpenVersionCheck = { showVersionCheck.value = true }
+                )
+                else -> Column(modifier = Modifier.fillMaxSize()) {
+                    TextButton(onClick = { mainAppScreenSelectHome(selectedTab) }, content = ComposableSingletonsAppKt.lambda_187555560)
+                    Text("${selectedTab.value.name} will be available soon.", modifier = Modifier.padding(16.dp))
+                }
+            }
+        }
+    }
+
+    if (showVersionCheck.value) VersionCheckDialog(onClose = { showVersionCheck.value = false }, onOpenHistory = { showHistory.value = true })
+    if (showHistory.value) VersionHistoryDialog(onClose = { showHistory.value = false })
+}
+
+@Composable
+private fun SubPage(title: String, onBack: () -> Unit, content: @Composable () -> Unit) {
+    Column(modifier = Modifier.fillMaxSize().padding(8.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            IconButton(onClick = onBack, content = ComposableSingletonsAppKt.lambda_1392577423)
+            Text(title, style = appTypography.titleMedium, fontWeight = FontWeight.Bold)
+        }
+        content()
+    }
+}
+
+@Composable
+private fun VersionCheckDialog(onClose: () -> Unit, onOpenHistory: () -> Unit) {
+    val checking = remember { mutableStateOf(false) }
+    val message = remember { mutableStateOf<String?>(null) }
+    val latest = remember { mutableStateOf<AppUpdateData?>(null) }
+    val history: MutableState<List<AppVersionHistoryItem>> = remember { mutableStateOf(emptyList()) }
+    LaunchedEffect(Unit) { checkAppUpdateManually(checking, message, latest, history) }
+    AlertDialog(
+        onDismissRequest = onClose,
+        title = {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text("App Version", modifier = Modifier.weight(1f))
+                IconButton(onClick = onClose, content = ComposableSingletonsAppKt.lambda707066655)
+            }
+        },
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                Surface(shape = RoundedCornerShape(12.dp), color = PrimaryContainer, content = ComposableSingletonsAppKt.lambda_482288439)
+                Text(if (checking.value) "Checking for updates..." else message.value.orEmpty())
+                TextButton(onClick = onOpenHistory) { Text("Version History") }
+            }
+        },
+        confirmButton = {
+            val update = latest.value
+            if (update?.has_update == true) {
+                Button(onClick = { InAppUpdateController.startUpdateFlow(update); onClose() }, content = ComposableSingletonsAppKt.lambda_460242275)
+            }
+        },
+        dismissButton = { TextButton(onClick = onClose, content = ComposableSingletonsAppKt.lambda_985777084) }
+    )
+}
+
+@Composable
+private fun VersionHistoryDialog(onClose: () -> Unit) {
+    val scope = rememberCoroutineScope()
+    val loading = remember { mutableStateOf(false) }
+    val history: MutableState<List<AppVersionHistoryItem>> = remember { mutableStateOf(emptyList()) }
+    LaunchedEffect(Unit) { loadAppVersionHistory(loading, history) }
+    AlertDialog(
+        onDismissRequest = onClose,
+        title = {
+            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                Text("Version History")
+                Surface(shape = RoundedCornerShape(8.dp), color = Color(0xFF0D5C3A), content = ComposableSingletonsAppKt.lambda744147498)
+            }
+        },
+        text = {
+            if (loading.value && history.value.isEmpty()) Text("Loading...")
+            LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                items(history.value) { item ->
+                    Column {
+                        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                            Text("v${item.version} (Build ${item.version_code})", fontWeight = FontWeight.Bold)
+                            if (item.version_code == ApiClient.APP_VERSION_CODE) {
+                                Surface(shape = RoundedCornerShape(6.dp), color = Color(0xFF0D5C3A), content = ComposableSingletonsAppKt.lambda2025859551)
+                            }
+                        }
+                        item.release_title?.let { Text(it) }
+                        item.release_notes?.let { Text(it, style = appTypography.bodySmall) }
+                    }
+                }
+            }
+        },
+        confirmButton = {
+            TextButton(onClick = { scope.launch { mainAppScreenLoadVersionHistory(loading, history) } }, content = ComposableSingletonsAppKt.lambda1513817529)
+        },
+        dismissButton = { TextButton(onClick = onClose, content = ComposableSingletonsAppKt.lambda684876475) }
+    )
 }
