@@ -109,6 +109,13 @@ class ErpStubServer(seedPath: String = "stubs/server/seed.json", private val por
     init {
         registerAuthRoutes()
         registerHomeRoutes()
+        registerNotificationRoutes()
+        registerAttendanceRoutes()
+        registerLeaveRoutes()
+        registerTimesheetRoutes()
+        registerSalesRoutes()
+        registerKioskRoutes()
+        registerAssistantRoutes()
     }
 
     /** Adds an API route under every prefix in [API_PREFIXES]; [path] is relative, e.g. "auth/login". */

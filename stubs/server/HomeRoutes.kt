@@ -9,6 +9,7 @@ import kotlinx.serialization.json.putJsonArray
 import kotlinx.serialization.json.putJsonObject
 import kotlinx.serialization.json.add
 import kotlinx.serialization.json.addJsonObject
+import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 import java.util.Locale
@@ -96,7 +97,7 @@ fun ErpStubServer.registerHomeRoutes() {
         val now = LocalDateTime.now()
         val today = state.todaysPunches(employeeId)
         val approvals = state.pendingApprovalsFor(employeeId)
-        val quota = state.leaveQuotas[employeeId]
+        val balances = state.leaveBalances(employeeId, LocalDate.now().year)
         val meetings = state.meetings.count { employeeId in it.attendeeIds && !it.startsAt.isBefore(now) }
         success {
             putJsonObject("data") {
@@ -112,10 +113,10 @@ fun ErpStubServer.registerHomeRoutes() {
                     put("pending_approvals", approvals.size)
                     put("upcoming_meetings", meetings)
                 }
+                // The current year's balances of every leave type, as hrm/leaves/summary computes them.
                 putJsonObject("leaves_summary") {
-                    val total = quota?.total ?: 0.0
-                    put("available", maxOf(0.0, total - (quota?.used ?: 0.0)))
-                    put("total", total)
+                    put("available", balances.sumOf { it.available })
+                    put("total", balances.sumOf { it.opening + it.accrued })
                 }
                 put("attendance_overview", attendanceOverviewJson(today))
                 put("weekly_overview", weeklyOverviewJson(state.weekHours[employeeId] ?: emptyList()))

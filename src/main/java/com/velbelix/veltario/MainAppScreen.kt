@@ -106,7 +106,13 @@ fun MainAppScreen(onLogout: () -> Unit) {
                 )
                 else -> Column(modifier = Modifier.fillMaxSize()) {
                     TextButton(onClick = { mainAppScreenSelectHome(selectedTab) }, content = ComposableSingletonsAppKt.lambda_187555560)
-                    Text("${selectedTab.value.name} will be available soon.", modifier = Modifier.padding(16.dp))
+                    when (selectedTab.value) {
+                        MainTab.Tracker -> Text("Tracker will be available soon.", modifier = Modifier.padding(16.dp))
+                        MainTab.Tasks -> Text("Tasks will be available soon.", modifier = Modifier.padding(16.dp))
+                        MainTab.Leaves -> Text("Leaves will be available soon.", modifier = Modifier.padding(16.dp))
+                        MainTab.Approvals -> Text("Approvals will be available soon.", modifier = Modifier.padding(16.dp))
+                        MainTab.Home -> {}
+                    }
                 }
             }
         }

@@ -3,6 +3,7 @@ package com.velbelix.veltario
 import android.graphics.Bitmap
 import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -11,16 +12,42 @@ import com.velbelix.veltario.shared.network.ApiClient
 import com.velbelix.veltario.shared.storage.AppStorage
 import com.velbelix.veltario.shared.storage.AuthPreferences
 import erpstub.ErpStubServer
+import androidx.compose.ui.semantics.getOrNull
 import java.io.File
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.put
 
 /** The stand-in ERP server for this test JVM, and the app pointed at it as a user would set it. */
 object AppTestSupport {
-    val port: Int by lazy { ErpStubServer().start() }
+    val server = ErpStubServer()
+    val port: Int by lazy { server.start() }
     val host: String get() = "127.0.0.1:$port"
+
+    /** A second server whose seed also lists a newer build than the installed one. */
+    val newerBuildHost: String by lazy {
+        val seed = kotlinx.serialization.json.Json.parseToJsonElement(File("stubs/server/seed.json").readText()).jsonObject
+        val newer = buildJsonObject {
+            put("platform", "android"); put("channel", "production"); put("version", "2.7.0"); put("version_code", 270)
+            put("min_required_version_code", 240); put("release_title", "Faster sync"); put("release_notes", "Quicker timesheet sync.")
+            put("release_date", "2026-12-20"); put("is_critical", 0); put("package_type", "apk")
+        }
+        val file = File.createTempFile("seed", ".json")
+        file.writeText(JsonObject(seed + ("app_versions" to JsonArray(seed.getValue("app_versions").jsonArray + newer))).toString())
+        "127.0.0.1:${ErpStubServer(file.path).start()}"
+    }
 
     /** Fresh storage, the stand-in server as the known and selected host, no session. */
     fun resetApp() {
         androidApplicationContext = ApplicationProvider.getApplicationContext()
+        // The host's part: start the resource library's context provider, as the system would.
+        org.robolectric.Robolectric.setupContentProvider(
+            org.jetbrains.compose.resources.AndroidContextProvider::class.java,
+            "com.velbelix.veltario.resources.AndroidContextProvider"
+        )
         System.setProperty("veltario.hosts", host)
         AppStorage.clear()
         ApiClient.logout()
@@ -29,8 +56,26 @@ object AppTestSupport {
 
     fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
 
+    /** Signs in through the API as the given seed user, so the app starts on Main. */
+    fun signedIn(identifier: String, password: String) {
+        check(kotlinx.coroutines.runBlocking { ApiClient.login(identifier, password) }.success)
+    }
+
+    /** From Home: More, then Logout. */
+    fun ComposeTestRule.logoutFromMain() {
+        waitForText("Leave balance")
+        onNode(androidx.compose.ui.test.hasContentDescription("More")).performClick()
+        waitForText("Logout")
+        onNode(hasText("Logout")).performClick()
+    }
+
     fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 20_000) {
-        waitUntil(timeoutMs) { onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty() }
+        try {
+            waitUntil(timeoutMs) { onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty() }
+        } catch (e: Throwable) {
+            throw AssertionError("\"$text\" not shown; screen: " + onAllNodes(hasText("", substring = true), useUnmergedTree = true)
+                .fetchSemanticsNodes().mapNotNull { it.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text) }, e)
+        }
     }
 
     fun SemanticsNodeInteractionsProvider.exists(text: String, substring: Boolean = false) =

@@ -5,9 +5,11 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.velbelix.veltario.AppTestSupport.exists
+import com.velbelix.veltario.AppTestSupport.logoutFromMain
 import com.velbelix.veltario.AppTestSupport.waitForText
 import com.velbelix.veltario.shared.network.ApiClient
 import com.velbelix.veltario.shared.storage.AuthPreferences
@@ -77,8 +79,7 @@ class SignInTest {
     @Test fun fingerprintSignsInWithSavedCredentials() {
         AuthPreferences.saveSession("S10452", "Manager@123", remember = true, biometric = true)
         AppTestSupport.launch()
-        compose.waitForText("Logout")
-        compose.onNodeWithText("Logout").performClick()
+        compose.logoutFromMain()
         compose.waitForText("Sign In with Fingerprint")
         compose.onNodeWithText("Sign In with Fingerprint").performClick()
         compose.waitForIdle()
@@ -91,11 +92,11 @@ class SignInTest {
         AuthPreferences.selectedHost = "unreachable.invalid"
         AppTestSupport.launch()
         compose.waitForText("Sign In")
-        compose.onNode(hasSetTextAction() and hasText("Server host")).performTextInput(AppTestSupport.host)
-        compose.onNodeWithText("Use").performClick()
+        compose.onNode(hasSetTextAction() and hasText("Server host")).performScrollTo().performTextInput(AppTestSupport.host)
+        compose.onNodeWithText("Use").performScrollTo().performClick()
         assertEquals(AppTestSupport.host, AuthPreferences.selectedHost)
         AuthPreferences.selectedHost = "unreachable.invalid"
-        compose.onNodeWithText("Detect").performClick()
+        compose.onNodeWithText("Detect").performScrollTo().performClick()
         compose.waitForText("Server: ${AppTestSupport.host}")
         assertEquals(AppTestSupport.host, ApiClient.currentHost)
     }
@@ -118,11 +119,11 @@ class SignInTest {
 
     /** A6: a stored session is restored at start; logout returns to Login and clears it. */
     @Test fun sessionRestoredAtStartAndLogout() {
-        assertTrue(runBlocking { ApiClient.login("S78626", "Velta@123") }.success)
+        AppTestSupport.signedIn("S78626", "Velta@123")
         AppTestSupport.launch()
-        compose.waitForText("Logout")
+        compose.waitForText("Leave balance")
         assertFalse(compose.exists("Sign In"))
-        compose.onNodeWithText("Logout").performClick()
+        compose.logoutFromMain()
         compose.waitForText("Sign In")
         assertNull(AuthPreferences.token)
     }
@@ -132,7 +133,7 @@ class SignInTest {
         AuthPreferences.saveSession("S78626", "Velta@123", remember = true, biometric = false)
         AuthPreferences.token = "stale-token"
         AppTestSupport.launch()
-        compose.waitForText("Logout")
+        compose.waitForText("Leave balance")
         assertTrue(AuthPreferences.token != "stale-token")
     }
 }
