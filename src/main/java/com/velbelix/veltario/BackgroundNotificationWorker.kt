@@ -29,8 +29,8 @@ class BackgroundNotificationWorker(
                 ?: prefs.getString("token", null)
             
             val selectedHost = prefs.getString("auth_selected_server_host", null)?.takeIf { it.isNotBlank() } ?: ApiClient.currentHost
-            val proto = if (selectedHost.contains("erp-host.example")) "https" else "http"
-            val path = if (selectedHost.contains("erp-host.example")) "api/v1/mobile/notifications" else "OneERP/public/api/v1/mobile/notifications"
+            val proto = if (selectedHost.contains("company.example")) "https" else "http"
+            val path = if (selectedHost.contains("company.example")) "api/v1/mobile/notifications" else "OneERP/public/api/v1/mobile/notifications"
             val urlStr = "$proto://$selectedHost/$path"
             
             val url = URL(urlStr)

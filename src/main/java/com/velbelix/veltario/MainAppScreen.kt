@@ -36,6 +36,7 @@ import com.velbelix.veltario.shared.theme.PrimaryContainer
 import com.velbelix.veltario.shared.theme.appTypography
 import com.velbelix.veltario.shared.theme.onPrimaryContainer
 import com.velbelix.veltario.shared.ui.home.HomeScreen
+import com.velbelix.veltario.shared.ui.notifications.NotificationsScreen
 import com.velbelix.veltario.shared.update.InAppUpdateController
 import kotlinx.coroutines.launch
 
@@ -90,6 +91,7 @@ fun MainAppScreen(onLogout: () -> Unit) {
                             TextButton(onClick = { showHistory.value = true }) { Text("Version History") }
                             TextButton(onClick = onLogout) { Text("Logout") }
                         }
+                        MainPage.Notifications -> NotificationsScreen()
                         else -> Text("${openPage.name} will be available soon.")
                     }
                 }

@@ -43,7 +43,8 @@ object AppTestSupport {
     /** Fresh storage, the stand-in server as the known and selected host, no session. */
     fun resetApp() {
         androidApplicationContext = ApplicationProvider.getApplicationContext()
-        // The host's part: start the resource library's context provider, as the system would.
+        // The host's part: what the manifest's providers do at start on a device.
+        androidx.work.testing.WorkManagerTestInitHelper.initializeTestWorkManager(ApplicationProvider.getApplicationContext())
         org.robolectric.Robolectric.setupContentProvider(
             org.jetbrains.compose.resources.AndroidContextProvider::class.java,
             "com.velbelix.veltario.resources.AndroidContextProvider"
