@@ -36,6 +36,7 @@ import com.velbelix.veltario.shared.theme.PrimaryContainer
 import com.velbelix.veltario.shared.theme.appTypography
 import com.velbelix.veltario.shared.theme.onPrimaryContainer
 import com.velbelix.veltario.shared.ui.home.HomeScreen
+import com.velbelix.veltario.shared.ui.tasksheet.TasksheetScreen
 import com.velbelix.veltario.shared.update.InAppUpdateController
 import kotlinx.coroutines.launch
 
@@ -108,7 +109,7 @@ fun MainAppScreen(onLogout: () -> Unit) {
                     TextButton(onClick = { mainAppScreenSelectHome(selectedTab) }, content = ComposableSingletonsAppKt.lambda_187555560)
                     when (selectedTab.value) {
                         MainTab.Tracker -> Text("Tracker will be available soon.", modifier = Modifier.padding(16.dp))
-                        MainTab.Tasks -> Text("Tasks will be available soon.", modifier = Modifier.padding(16.dp))
+                        MainTab.Tasks -> TasksheetScreen()
                         MainTab.Leaves -> Text("Leaves will be available soon.", modifier = Modifier.padding(16.dp))
                         MainTab.Approvals -> Text("Approvals will be available soon.", modifier = Modifier.padding(16.dp))
                         MainTab.Home -> {}

@@ -30,7 +30,7 @@ suspend fun saveTaskUpdate(
 ) {
     // A reason is only sent when the logged hours exceed a positive allocation
     val entry = TimesheetSaveEntry(
-        editingDate.value,
+        editingDate.value ?: return,
         task.taskIdString,
         task.project_id ?: 0,
         hours,

@@ -34,16 +34,13 @@ import com.velbelix.veltario.shared.theme.onBackground
 import com.velbelix.veltario.shared.theme.onSurfaceVariant
 import com.velbelix.veltario.shared.ui.components.StatusBadge
 
-import kotlin.jvm.internal.Ref
-
 /**
- * The totals arrive as Ref.DoubleRef boxes, so the card reads whatever the caller has added to
- * them by the time it composes.
+ * The week card of one task, with the week's totals the screen has summed for it.
  */
 internal class TasksheetScreenLambda12(
     private val task: TimesheetTaskRow,
-    private val taskTotalLogged: Ref.DoubleRef,
-    private val taskTotalAlloc: Ref.DoubleRef,
+    private val taskTotalLogged: Double,
+    private val taskTotalAlloc: Double,
     private val activeDate: String,
     private val timesheetData: MutableState<TimesheetMatrixData?>,
     private val editingTask: MutableState<TimesheetTaskRow?>,
@@ -126,11 +123,9 @@ internal class TasksheetScreenLambda12(
                 horizontalArrangement = Arrangement.SpaceBetween,
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                // Reads both totals at composition time; changing a box later does not by itself
-                // recompose this text.
                 Text(
-                    "Week Total: ${format1dp(taskTotalLogged.element).toString()}h logged / ${format1dp(
-                        taskTotalAlloc.element
+                    "Week Total: ${format1dp(taskTotalLogged).toString()}h logged / ${format1dp(
+                        taskTotalAlloc
                     ).toString()}h alloc",
                     style = appTypography.bodySmall.copy(fontSize = 12.sp, fontWeight = FontWeight.Bold),
                     color = Color(0xFF0D5C3A)
