@@ -2,13 +2,16 @@ package com.velbelix.veltario
 
 import android.app.NotificationChannel
 import android.app.NotificationManager
+import android.graphics.BitmapFactory
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
 import com.velbelix.veltario.shared.androidApplicationContext
+import com.velbelix.veltario.shared.camera.CameraCaptureBridge
 import com.velbelix.veltario.shared.currentActivity
 import java.util.concurrent.TimeUnit
 
@@ -27,6 +30,12 @@ class MainActivity : ComponentActivity() {
             ExistingPeriodicWorkPolicy.KEEP,
             PeriodicWorkRequestBuilder<BackgroundNotificationWorker>(15, TimeUnit.MINUTES).build()
         )
+        val camera = registerForActivityResult(ActivityResultContracts.TakePicturePreview()) { CameraCaptureBridge.onBitmapCaptured(it) }
+        val gallery = registerForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+            CameraCaptureBridge.onBitmapCaptured(uri?.let { contentResolver.openInputStream(it)?.use(BitmapFactory::decodeStream) })
+        }
+        CameraCaptureBridge.cameraLauncherTrigger = { camera.launch(null) }
+        CameraCaptureBridge.galleryLauncherTrigger = { gallery.launch("image/*") }
         setContent { App() }
     }
 

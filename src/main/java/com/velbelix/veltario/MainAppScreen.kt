@@ -37,6 +37,7 @@ import com.velbelix.veltario.shared.theme.appTypography
 import com.velbelix.veltario.shared.theme.onPrimaryContainer
 import com.velbelix.veltario.shared.ui.home.HomeScreen
 import com.velbelix.veltario.shared.ui.notifications.NotificationsScreen
+import com.velbelix.veltario.shared.ui.salesvisit.SalesVisitScreen
 import com.velbelix.veltario.shared.update.InAppUpdateController
 import kotlinx.coroutines.launch
 
@@ -92,7 +93,7 @@ fun MainAppScreen(onLogout: () -> Unit) {
                             TextButton(onClick = onLogout) { Text("Logout") }
                         }
                         MainPage.Notifications -> NotificationsScreen()
-                        else -> Text("${openPage.name} will be available soon.")
+                        MainPage.Visits -> SalesVisitScreen()
                     }
                 }
                 selectedTab.value == MainTab.Home -> HomeScreen(

@@ -70,17 +70,17 @@ object CameraCaptureBridge {
                     onResultCallback?.invoke(
                         CapturedPhotoResult(
                             base64 = base64String,
-                            bitmap = composeBitmap,
-                            name = "card_${System.currentTimeMillis()}.jpg",
+                            imageBitmap = composeBitmap,
+                            fileName = "card_${System.currentTimeMillis()}.jpg",
                             rawText = fullText,
-                            parsedName = parsed.name,
-                            parsedCompany = parsed.company,
-                            parsedDesignation = parsed.designation,
-                            parsedPhone = parsed.phone,
-                            parsedEmail = parsed.email,
-                            parsedCity = parsed.city,
-                            parsedWebsite = parsed.website,
-                            parsedDivision = parsed.division
+                            extractedContactName = parsed.name,
+                            extractedCompany = parsed.company,
+                            extractedDesignation = parsed.designation,
+                            extractedPhone = parsed.phone,
+                            extractedEmail = parsed.email,
+                            extractedCity = parsed.city,
+                            extractedWebsite = parsed.website,
+                            extractedDivision = parsed.division
                         )
                     )
                 }
@@ -90,8 +90,8 @@ object CameraCaptureBridge {
                     onResultCallback?.invoke(
                         CapturedPhotoResult(
                             base64 = base64String,
-                            bitmap = composeBitmap,
-                            name = "card_${System.currentTimeMillis()}.jpg"
+                            imageBitmap = composeBitmap,
+                            fileName = "card_${System.currentTimeMillis()}.jpg"
                         )
                     )
                 }
@@ -100,7 +100,7 @@ object CameraCaptureBridge {
         }
     }
 
-    private fun parseCardDetails(text: String): ParsedCard {
+    internal fun parseCardDetails(text: String): ParsedCard {
         // Blank OCR text gives a card whose fields are all null.
         if (text.isBlank()) return ParsedCard()
 
@@ -135,7 +135,7 @@ object CameraCaptureBridge {
 
         // 2. Phone extraction
         // Optional country code, optional area code in parentheses, separators; at least 10 digits
-        val phoneRegex = "(?:\\+?\\d{1,3}[- .]?)?\\(?\\d{3,5}\\)?[- .]?\\d{3,5}[- .]?\\d{3,5}".toRegex()
+        val phoneRegex = "(?:\\+?\\d{1,3}[- .]?)?\\(?\\d{3,5}\\)?[- .]?\\d{3,5}(?:[- .]?\\d{3,5})?".toRegex()
         // Only matches with at least 10 digits are kept, and the first one in text order is used.
         // For example, "+91 98765 43210" has 12 digits and is kept.
         val phoneMatches = phoneRegex.findAll(text).map { it.value.trim() }.filter { it.filter { char -> char.isDigit() }.length >= 10 }.toList()
@@ -237,7 +237,7 @@ object CameraCaptureBridge {
         )
     }
 
-    private data class ParsedCard(
+    internal data class ParsedCard(
         val name: String? = null,
         val company: String? = null,
         val designation: String? = null,

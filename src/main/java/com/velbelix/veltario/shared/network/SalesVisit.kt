@@ -48,4 +48,7 @@ data class SalesVisit(
     val response_notes: String? = null,
     val created_at: String? = null,
     val campaign_name: String? = null,
+    val customer_enquiry: String? = null,
+    val department: String? = null,
+    val lead_type: String? = null,
 )

@@ -37,7 +37,7 @@ import com.velbelix.veltario.shared.theme.appTypography
 
 // ── Card Content Inner Contents ─────────────────────────────────────────────
 @Composable
-private fun SalesVisitContent(
+internal fun SalesVisitContent(
     isEnq: Boolean,
     visit: SalesVisit,
     statusBg: Color,

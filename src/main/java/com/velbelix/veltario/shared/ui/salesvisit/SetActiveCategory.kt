@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Each instance, used as a no-argument callback, selects its fixed code.
  */
-private class SetActiveCategory(
+internal class SetActiveCategory(
     private val code: String,
     private val activeCategory: MutableState<String>
 ) : () -> Unit {
