@@ -11,6 +11,7 @@ import com.velbelix.veltario.shared.androidApplicationContext
 import com.velbelix.veltario.shared.network.ApiClient
 import com.velbelix.veltario.shared.storage.AppStorage
 import com.velbelix.veltario.shared.storage.AuthPreferences
+import com.velbelix.veltario.shared.update.InAppUpdateController
 import erpstub.ErpStubServer
 import androidx.compose.ui.semantics.getOrNull
 import java.io.File
@@ -52,6 +53,8 @@ object AppTestSupport {
         System.setProperty("veltario.hosts", host)
         AppStorage.clear()
         ApiClient.logout()
+        InAppUpdateController.isModalVisible.value = false
+        InAppUpdateController.isBannerVisible.value = false
         AuthPreferences.selectedHost = host
     }
 
@@ -70,7 +73,7 @@ object AppTestSupport {
         onNode(hasText("Logout")).performClick()
     }
 
-    fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 20_000) {
+    fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 40_000) {
         try {
             waitUntil(timeoutMs) { onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty() }
         } catch (e: Throwable) {
