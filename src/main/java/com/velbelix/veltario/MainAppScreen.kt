@@ -35,6 +35,7 @@ import com.velbelix.veltario.shared.storage.AuthPreferences
 import com.velbelix.veltario.shared.theme.PrimaryContainer
 import com.velbelix.veltario.shared.theme.appTypography
 import com.velbelix.veltario.shared.theme.onPrimaryContainer
+import com.velbelix.veltario.shared.ui.attendance.AttendanceScreen
 import com.velbelix.veltario.shared.ui.home.HomeScreen
 import com.velbelix.veltario.shared.update.InAppUpdateController
 import kotlinx.coroutines.launch
@@ -107,7 +108,7 @@ fun MainAppScreen(onLogout: () -> Unit) {
                 else -> Column(modifier = Modifier.fillMaxSize()) {
                     TextButton(onClick = { mainAppScreenSelectHome(selectedTab) }, content = ComposableSingletonsAppKt.lambda_187555560)
                     when (selectedTab.value) {
-                        MainTab.Tracker -> Text("Tracker will be available soon.", modifier = Modifier.padding(16.dp))
+                        MainTab.Tracker -> AttendanceScreen()
                         MainTab.Tasks -> Text("Tasks will be available soon.", modifier = Modifier.padding(16.dp))
                         MainTab.Leaves -> Text("Leaves will be available soon.", modifier = Modifier.padding(16.dp))
                         MainTab.Approvals -> Text("Approvals will be available soon.", modifier = Modifier.padding(16.dp))

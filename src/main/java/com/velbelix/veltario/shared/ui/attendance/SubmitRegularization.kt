@@ -15,7 +15,7 @@ internal suspend fun submitRegularization(
     regularizeTypeState: MutableState<String>,
     regularizeReasonState: MutableState<String>,
     showRegularizeDialogState: MutableState<Boolean>,
-    regStatusBannerState: MutableState<Pair<String, Boolean>>,
+    regStatusBannerState: MutableState<Pair<String, Boolean>?>,
     selectedMonthState: MutableState<String>
 ) {
     // These delegates write through to the caller's states, so every assignment below updates the
