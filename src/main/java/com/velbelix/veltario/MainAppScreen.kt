@@ -35,7 +35,9 @@ import com.velbelix.veltario.shared.storage.AuthPreferences
 import com.velbelix.veltario.shared.theme.PrimaryContainer
 import com.velbelix.veltario.shared.theme.appTypography
 import com.velbelix.veltario.shared.theme.onPrimaryContainer
+import com.velbelix.veltario.shared.ui.approvals.ApprovalsScreen
 import com.velbelix.veltario.shared.ui.home.HomeScreen
+import com.velbelix.veltario.shared.ui.leave.LeaveScreen
 import com.velbelix.veltario.shared.update.InAppUpdateController
 import kotlinx.coroutines.launch
 
@@ -109,8 +111,8 @@ fun MainAppScreen(onLogout: () -> Unit) {
                     when (selectedTab.value) {
                         MainTab.Tracker -> Text("Tracker will be available soon.", modifier = Modifier.padding(16.dp))
                         MainTab.Tasks -> Text("Tasks will be available soon.", modifier = Modifier.padding(16.dp))
-                        MainTab.Leaves -> Text("Leaves will be available soon.", modifier = Modifier.padding(16.dp))
-                        MainTab.Approvals -> Text("Approvals will be available soon.", modifier = Modifier.padding(16.dp))
+                        MainTab.Leaves -> LeaveScreen()
+                        MainTab.Approvals -> ApprovalsScreen()
                         MainTab.Home -> {}
                     }
                 }
