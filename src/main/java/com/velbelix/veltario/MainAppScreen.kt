@@ -40,6 +40,8 @@ import com.velbelix.veltario.shared.ui.home.HomeScreen
 import com.velbelix.veltario.shared.ui.notifications.NotificationsScreen
 import com.velbelix.veltario.shared.ui.tasksheet.TasksheetScreen
 import com.velbelix.veltario.shared.ui.salesvisit.SalesVisitScreen
+import com.velbelix.veltario.shared.ui.approvals.ApprovalsScreen
+import com.velbelix.veltario.shared.ui.leave.LeaveScreen
 import com.velbelix.veltario.shared.update.InAppUpdateController
 import kotlinx.coroutines.launch
 
@@ -114,8 +116,8 @@ fun MainAppScreen(onLogout: () -> Unit) {
                     when (selectedTab.value) {
                         MainTab.Tracker -> AttendanceScreen()
                         MainTab.Tasks -> TasksheetScreen()
-                        MainTab.Leaves -> Text("Leaves will be available soon.", modifier = Modifier.padding(16.dp))
-                        MainTab.Approvals -> Text("Approvals will be available soon.", modifier = Modifier.padding(16.dp))
+                        MainTab.Leaves -> LeaveScreen()
+                        MainTab.Approvals -> ApprovalsScreen()
                         MainTab.Home -> {}
                     }
                 }
