@@ -186,6 +186,10 @@ object ApiClient {
         val initialHost = currentHost
         return try {
             block()
+        } catch (e: kotlinx.coroutines.CancellationException) {
+            // A cancelled caller is not a failed host: no fail-over, which would switch the
+            // shared host under other requests.
+            throw e
         } catch (e: Exception) {
             var lastException = e
             // Retry the block on each known host except the one that just failed.
