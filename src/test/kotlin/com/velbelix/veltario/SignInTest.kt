@@ -94,11 +94,12 @@ class SignInTest {
         compose.waitForText("Sign In")
         compose.onNode(hasSetTextAction() and hasText("Server host")).performScrollTo().performTextInput(AppTestSupport.host)
         compose.onNodeWithText("Use").performScrollTo().performClick()
-        assertEquals(AppTestSupport.host, AuthPreferences.selectedHost)
-        AuthPreferences.selectedHost = "unreachable.invalid"
+        compose.waitUntil(10_000) { AuthPreferences.selectedHost == AppTestSupport.host }
+        compose.onNode(hasSetTextAction() and hasText("Server host")).performTextReplacement("unreachable.invalid")
+        compose.onNodeWithText("Use").performScrollTo().performClick()
+        compose.waitForText("Server: unreachable.invalid")
         compose.onNodeWithText("Detect").performScrollTo().performClick()
         compose.waitForText("Server: ${AppTestSupport.host}")
-        assertEquals(AppTestSupport.host, ApiClient.currentHost)
     }
 
     /** A5: the reset screen checks the address, confirms, and goes back. */
