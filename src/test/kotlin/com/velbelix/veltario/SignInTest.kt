@@ -70,7 +70,7 @@ class SignInTest {
     @Test fun kioskAccountLandsOnKiosk() {
         AppTestSupport.launch()
         signIn("KIOSK-HQ-01", "Kiosk@123")
-        compose.waitForText("Switch to Personal App")
+        compose.waitForText("Head Office Lobby Kiosk")
         assertTrue(AuthPreferences.isKioskMode)
         assertEquals("4321", AuthPreferences.kioskAdminPin)
     }

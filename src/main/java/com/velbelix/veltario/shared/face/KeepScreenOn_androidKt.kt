@@ -8,7 +8,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.ui.platform.LocalContext
 
 @Composable
-actual fun KeepScreenOn(enabled: Boolean) {
+fun KeepScreenOn(enabled: Boolean) {
     val context = LocalContext.current
     // Keyed on enabled, so the previous effect's onDispose clears the flag before the new state is
     // applied.

@@ -84,13 +84,13 @@ fun KioskSettingsDialog(
     val coroutineScope = rememberCoroutineScope()
     
     // Fields
-    var kioskName by remember { mutableStateOf(AuthPreferences.getKioskName()) }
+    var kioskName by remember { mutableStateOf(AuthPreferences.kioskName) }
     // Starts from the stored branch. The branch loader below replaces it when the stored id is not
     // among the fetched branches.
-    var selectedBranchId by remember { mutableStateOf(AuthPreferences.getKioskBranchId()) }
+    var selectedBranchId by remember { mutableStateOf(AuthPreferences.kioskBranchId) }
     // Kept beside the id because the local save stores both, and the server payload carries only
     // the id.
-    var selectedBranchName by remember { mutableStateOf(AuthPreferences.getKioskBranchName()) }
+    var selectedBranchName by remember { mutableStateOf(AuthPreferences.kioskBranchName) }
     
     // PIN change
     var currentPin by remember { mutableStateOf("") }
@@ -440,7 +440,7 @@ fun KioskSettingsDialog(
                                     // fails, the config is not sent. If it succeeds and the config
                                     // update later fails, the new PIN remains in effect on the
                                     // server, because nothing here reverts it.
-                                    val pinRes = ApiClient.changeKioskPin(currentPin, newPin)
+                                    val pinRes = ApiClient.configureKioskDevice(AuthPreferences.kioskDeviceUid, kioskName, selectedBranchId, newPin, currentPin)
                                     if (!pinRes.success) {
                                         // The server's own error text is preferred, and the fixed
                                         // message is used only when it gives none.
@@ -449,20 +449,20 @@ fun KioskSettingsDialog(
                                         isSaving = false
                                         return@launch
                                     }
+                                    // The server now checks the new PIN.
+                                    AuthPreferences.kioskAdminPin = newPin
                                 }
 
                                 // 2. Update remote configurations
-                                val payload = mapOf(
-                                    "kiosk_device_name" to kioskName,
-                                    "kiosk_branch" to selectedBranchId
-                                )
-                                // Sends only the device name and branch id. The PIN travels
-                                // separately through changeKioskPin.
-                                val updateRes = ApiClient.updateKioskConfig(payload)
+                                // Sends only the device name and branch id, checked against the
+                                // stored PIN. The PIN travels separately in the call above.
+                                val updateRes = ApiClient.configureKioskDevice(AuthPreferences.kioskDeviceUid, kioskName, selectedBranchId, null, AuthPreferences.kioskAdminPin)
                                 
                                 if (updateRes.success) {
                                     // Save locally as well
-                                    AuthPreferences.saveKioskBranch(selectedBranchId, selectedBranchName)
+                                    AuthPreferences.kioskName = kioskName
+                                    AuthPreferences.kioskBranchId = selectedBranchId
+                                    AuthPreferences.kioskBranchName = selectedBranchName
                                     statusMessage = "Configuration saved successfully!"
                                     isError = false
                                     

@@ -1,0 +1,115 @@
+package com.velbelix.veltario
+
+import android.Manifest
+import android.app.Application
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.velbelix.veltario.AppTestSupport.exists
+import com.velbelix.veltario.AppTestSupport.waitForText
+import com.velbelix.veltario.shared.storage.AuthPreferences
+import erpstub.FaceProfile
+import java.time.LocalDateTime
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class KioskTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val state get() = AppTestSupport.server.state
+
+    @Before fun setUp() = AppTestSupport.resetApp()
+
+    /** The kiosk account's screen with the camera allowed; closed afterwards, which stops the camera. */
+    private fun kiosk(block: () -> Unit) {
+        shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.CAMERA)
+        AppTestSupport.signedIn("KIOSK-HQ-01", "Kiosk@123")
+        AppTestSupport.launch().use {
+            compose.waitForText("Head Office Lobby Kiosk")
+            block()
+        }
+    }
+
+    private fun enterPin(pin: String) {
+        compose.onNode(hasContentDescription("Admin Settings")).performClick()
+        compose.onNode(hasSetTextAction()).performTextReplacement(pin)
+        compose.onNodeWithText("Unlock").performClick()
+    }
+
+    /** G1, G2: the admin registers Priya's face; back at the scanner her face punches her in. */
+    @Test fun registeredFacePunchesTheEmployeeIn() = kiosk {
+        enterPin("4321")
+        compose.onNodeWithText("Register Employee Face").performClick()
+        compose.waitForText("Face captured")
+        compose.waitForText("Arjun Mehta")
+        compose.onNode(hasSetTextAction()).performTextInput("Priya")
+        compose.waitUntil(20_000) { !compose.exists("Arjun Mehta") }
+        compose.onNodeWithText("Priya Nair").performClick()
+        compose.onNodeWithText("Register Face for Priya Nair").performScrollTo().performClick()
+        compose.waitForText("Face registered for Priya Nair")
+        compose.onNodeWithText("Back to Scanner").performScrollTo().performClick()
+        compose.waitForText(", Priya", substring = true)
+        compose.waitForText("${state.faceProfiles.size} faces registered", substring = true)
+        val punch = state.todaysPunches(103).last()
+        assertEquals("In" to "Kiosk", punch.type to punch.source)
+    }
+
+    /** G2, G4: a wrong PIN keeps the admin menu shut; the right one opens it, and leaving kiosk mode returns to Login. */
+    @Test fun adminPinGuardsTheMenuAndExitReturnsToLogin() = kiosk {
+        enterPin("0000")
+        compose.waitForText("Incorrect PIN")
+        assertFalse(compose.exists("Switch to Personal App"))
+        compose.onNodeWithText("Unlock").performClick()
+        compose.onNode(hasSetTextAction()).performTextReplacement("4321")
+        compose.onNodeWithText("Unlock").performClick()
+        compose.onNodeWithText("Switch to Personal App").performClick()
+        compose.waitForText("Sign In")
+        assertFalse(AuthPreferences.isKioskMode)
+    }
+
+    /** G3: the setup saves a new name, branch and PIN on the server and on the kiosk. */
+    @Test fun settingsSaveNameBranchAndPin() = kiosk {
+        enterPin("4321")
+        compose.onNodeWithText("Kiosk & Office Setup").performClick()
+        compose.waitForText("Kiosk Configuration")
+        // Typing recomposes the dialog, also when the branches arrived while it was first composed
+        // (the test runs effects unconfined, so they finish off the main thread).
+        compose.onNode(hasSetTextAction() and hasText("Head Office Lobby Kiosk")).performTextReplacement("Gate 2 Kiosk")
+        compose.waitForText("Mumbai Branch")
+        compose.onNodeWithText("Mumbai Branch").performClick()
+        compose.onNodeWithText("Change Kiosk Admin PIN").performScrollTo().performClick()
+        compose.onNode(hasSetTextAction() and hasText("Current PIN *")).performTextInput("4321")
+        compose.onNode(hasSetTextAction() and hasText("New PIN *")).performTextInput("9999")
+        compose.onNodeWithText("Save Setup").performScrollTo().performClick()
+        compose.waitForText("Mumbai Branch •", substring = true)
+        compose.waitForText("Gate 2 Kiosk")
+        val device = state.kioskDevices.getValue(AuthPreferences.kioskDeviceUid)
+        assertEquals(listOf("Gate 2 Kiosk", 2, "9999"), listOf(device.name, device.branchId, device.pin))
+        assertEquals("9999", AuthPreferences.kioskAdminPin)
+    }
+
+    /** G4: syncing loads the faces registered on the server since the kiosk opened. */
+    @Test fun syncUpdatesTheProfileCount() = kiosk {
+        val before = state.faceProfiles.size
+        compose.waitForText("$before faces registered", substring = true)
+        // An embedding of another length, which this kiosk's faces never match.
+        state.faceProfiles += FaceProfile(state.nextId(), 104, listOf(1f, 0f, 0f), null, "other", "Other", LocalDateTime.now())
+        enterPin("4321")
+        compose.onNodeWithText("Sync Faces from Server").performClick()
+        compose.waitForText("${before + 1} faces registered", substring = true)
+    }
+}
