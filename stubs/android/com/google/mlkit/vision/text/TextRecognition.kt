@@ -23,7 +23,7 @@ class TextRecognizer {
     fun process(image: InputImage): Task<Text> = Tasks.call(executor) {
         val file = File.createTempFile("ocr", ".png")
         try {
-            file.outputStream().use { image.bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            file.outputStream().use { image.bitmap!!.compress(Bitmap.CompressFormat.PNG, 100, it) }
             val process = ProcessBuilder("tesseract", file.path, "stdout").redirectErrorStream(false).start()
             val output = process.inputStream.bufferedReader().readText()
             check(process.waitFor() == 0) { "tesseract failed: " + process.errorStream.bufferedReader().readText() }
