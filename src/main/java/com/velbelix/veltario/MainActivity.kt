@@ -2,6 +2,7 @@ package com.velbelix.veltario
 
 import android.app.NotificationChannel
 import android.app.NotificationManager
+import android.content.Intent
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -10,6 +11,7 @@ import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
 import com.velbelix.veltario.shared.androidApplicationContext
 import com.velbelix.veltario.shared.currentActivity
+import com.velbelix.veltario.voice.VoiceIntentDispatcher
 import java.util.concurrent.TimeUnit
 
 class MainActivity : ComponentActivity() {
@@ -28,6 +30,12 @@ class MainActivity : ComponentActivity() {
             PeriodicWorkRequestBuilder<BackgroundNotificationWorker>(15, TimeUnit.MINUTES).build()
         )
         setContent { App() }
+        VoiceIntentDispatcher.handleIntent(intent)
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        VoiceIntentDispatcher.handleIntent(intent)
     }
 
     override fun onDestroy() {

@@ -1,5 +1,6 @@
 package com.velbelix.veltario
 
+import android.widget.Toast
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -25,6 +26,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.velbelix.veltario.shared.network.AnnouncementDto
@@ -38,6 +40,8 @@ import com.velbelix.veltario.shared.theme.onPrimaryContainer
 import com.velbelix.veltario.shared.ui.home.HomeScreen
 import com.velbelix.veltario.shared.ui.notifications.NotificationsScreen
 import com.velbelix.veltario.shared.update.InAppUpdateController
+import com.velbelix.veltario.shared.voice.VoiceNavigationState
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.launch
 
 enum class MainTab { Home, Tracker, Tasks, Leaves, Approvals }
@@ -60,6 +64,16 @@ fun MainAppScreen(onLogout: () -> Unit) {
     LaunchedEffect(Unit) {
         announcement.value = ApiClient.getActiveAnnouncements()
             .firstOrNull { it.id > AuthPreferences.lastSeenAnnouncementId }
+    }
+    // A voice action (assistant, deep link, broadcast) opens its tab and shows its message.
+    val context = LocalContext.current
+    LaunchedEffect(Unit) {
+        VoiceNavigationState.pendingNavigation.filterNotNull().collect { (tab, message) ->
+            VoiceNavigationState.pendingNavigation.value = null
+            page.value = null
+            selectedTab.value = tab
+            message?.let { Toast.makeText(context, it, Toast.LENGTH_LONG).show() }
+        }
     }
 
     Column(modifier = Modifier.fillMaxSize()) {

@@ -9,3 +9,9 @@ fun getFormattedSystemDay(): String = SimpleDateFormat("EEEE", Locale.getDefault
 
 /** Today's short date, e.g. "16 Dec". */
 fun getFormattedSystemShortDate(): String = SimpleDateFormat("dd MMM", Locale.getDefault()).format(Date())
+
+/** The current time in epoch milliseconds. */
+fun getCurrentEpochMillis(): Long = System.currentTimeMillis()
+
+/** The local date of [millis] as yyyy-MM-dd, e.g. "2026-12-16" (the timesheet's day keys). */
+fun formatEpochMillisToYmd(millis: Long): String = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date(millis))

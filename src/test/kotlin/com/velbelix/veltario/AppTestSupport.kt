@@ -50,6 +50,7 @@ object AppTestSupport {
             "com.velbelix.veltario.resources.AndroidContextProvider"
         )
         System.setProperty("veltario.hosts", host)
+        System.setProperty("veltario.ai.url", "http://$host/api/chat/completions")
         AppStorage.clear()
         ApiClient.logout()
         AuthPreferences.selectedHost = host

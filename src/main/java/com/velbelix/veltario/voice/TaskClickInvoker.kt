@@ -3,7 +3,7 @@ package com.velbelix.veltario.voice
 import com.velbelix.veltario.shared.voice.AssistantTaskOption
 
 // Passes the captured task to the click callback.
-private class TaskClickInvoker(
+internal class TaskClickInvoker(
     private val onTaskClick: (AssistantTaskOption) -> Unit,
     private val task: AssistantTaskOption,
 ) : () -> Unit {

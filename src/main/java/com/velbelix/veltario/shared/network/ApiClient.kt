@@ -1139,6 +1139,11 @@ suspend fun markAttendance(
         }
     }
 
+    // The chat completions address queryAI posts to. The JVM property veltario.ai.url (e.g.
+    // http://127.0.0.1:8089/api/chat/completions) points it elsewhere.
+    val AI_CHAT_URL: String
+        get() = System.getProperty("veltario.ai.url") ?: "http://192.168.0.25:7000/api/chat/completions"
+
     /**
      * Sends the query to the local chat completions endpoint and returns the trimmed
      * content of the first choice's message, or null on any failure.
@@ -1155,7 +1160,7 @@ suspend fun markAttendance(
             val requestBody = "{\"model\":\"qwen2.5:1.5b\",\"messages\":[{\"role\":\"user\",\"content\":\"$sanitizedQuery\"}],\"stream\":false}"
 
             // Query the chat completions endpoint using client
-            val response: HttpResponse = client.post("http://192.168.0.25:7000/api/chat/completions") {
+            val response: HttpResponse = client.post(AI_CHAT_URL) {
                 header("Authorization", "Bearer YOUR_API_KEY")
                 contentType(ContentType.Application.Json)
                 setBody(requestBody)

@@ -153,13 +153,13 @@ object VoiceAssistantEngine {
                 // Only a row matched by the query contributes its current allocation
                 val currentAllocated = matchedRow?.days?.get(todayDate)?.allocated ?: 0.0
                 val entry = TimesheetSaveEntry(
-                    date = todayDate,
-                    taskId = matchedTask,
-                    projectId = matchedProjectId,
+                    work_date = todayDate,
+                    task_id = matchedTask,
+                    project_id = matchedProjectId,
                     logged = hours,
                     allocated = currentAllocated,
-                    remarks = "Logged via Voice Assistant",
-                    status = "In Progress"
+                    reason = "Logged via Voice Assistant",
+                    task_status_update = "In Progress"
                 )
                 val saveRes = ApiClient.saveTimesheet(listOf(entry))
                 // A failed save still returns normally, so the reply gives the server error, or
