@@ -3,6 +3,7 @@ package com.velbelix.veltario
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.graphics.BitmapFactory
+import android.content.Intent
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -13,6 +14,7 @@ import androidx.work.WorkManager
 import com.velbelix.veltario.shared.androidApplicationContext
 import com.velbelix.veltario.shared.camera.CameraCaptureBridge
 import com.velbelix.veltario.shared.currentActivity
+import com.velbelix.veltario.voice.VoiceIntentDispatcher
 import java.util.concurrent.TimeUnit
 
 class MainActivity : ComponentActivity() {
@@ -37,6 +39,12 @@ class MainActivity : ComponentActivity() {
         CameraCaptureBridge.cameraLauncherTrigger = { camera.launch(null) }
         CameraCaptureBridge.galleryLauncherTrigger = { gallery.launch("image/*") }
         setContent { App() }
+        VoiceIntentDispatcher.handleIntent(intent)
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        VoiceIntentDispatcher.handleIntent(intent)
     }
 
     override fun onDestroy() {

@@ -51,6 +51,7 @@ object AppTestSupport {
             "com.velbelix.veltario.resources.AndroidContextProvider"
         )
         System.setProperty("veltario.hosts", host)
+        System.setProperty("veltario.ai.url", "http://$host/api/chat/completions")
         AppStorage.clear()
         ApiClient.logout()
         InAppUpdateController.isModalVisible.value = false
