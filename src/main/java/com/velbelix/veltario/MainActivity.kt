@@ -1,5 +1,6 @@
 package com.velbelix.veltario
 
+import android.Manifest
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.graphics.BitmapFactory
@@ -12,6 +13,7 @@ import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
 import com.velbelix.veltario.shared.androidApplicationContext
+import com.velbelix.veltario.shared.audioPermissionRequestTrigger
 import com.velbelix.veltario.shared.camera.CameraCaptureBridge
 import com.velbelix.veltario.shared.currentActivity
 import com.velbelix.veltario.voice.VoiceIntentDispatcher
@@ -38,6 +40,9 @@ class MainActivity : ComponentActivity() {
         }
         CameraCaptureBridge.cameraLauncherTrigger = { camera.launch(null) }
         CameraCaptureBridge.galleryLauncherTrigger = { gallery.launch("image/*") }
+        var onAudioPermission: (Boolean) -> Unit = {}
+        val audio = registerForActivityResult(ActivityResultContracts.RequestPermission()) { onAudioPermission(it) }
+        audioPermissionRequestTrigger = { onAudioPermission = it; audio.launch(Manifest.permission.RECORD_AUDIO) }
         setContent { App() }
         VoiceIntentDispatcher.handleIntent(intent)
     }

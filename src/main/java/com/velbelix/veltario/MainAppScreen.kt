@@ -43,6 +43,7 @@ import com.velbelix.veltario.shared.ui.notifications.NotificationsScreen
 import com.velbelix.veltario.shared.ui.tasksheet.TasksheetScreen
 import com.velbelix.veltario.shared.ui.salesvisit.SalesVisitScreen
 import com.velbelix.veltario.shared.ui.approvals.ApprovalsScreen
+import com.velbelix.veltario.shared.ui.assistant.SophiaAmbientSheet
 import com.velbelix.veltario.shared.ui.leave.LeaveScreen
 import com.velbelix.veltario.shared.update.InAppUpdateController
 import com.velbelix.veltario.shared.voice.VoiceNavigationState
@@ -64,6 +65,7 @@ fun MainAppScreen(onLogout: () -> Unit) {
     val page = remember { mutableStateOf<MainPage?>(null) }
     val showVersionCheck = remember { mutableStateOf(false) }
     val showHistory = remember { mutableStateOf(false) }
+    val showSophia = remember { mutableStateOf(false) }
     val announcement = remember { mutableStateOf<AnnouncementDto?>(null) }
 
     LaunchedEffect(Unit) {
@@ -104,6 +106,7 @@ fun MainAppScreen(onLogout: () -> Unit) {
                 openPage != null -> SubPage(openPage.name, onBack = { page.value = null }) {
                     when (openPage) {
                         MainPage.More -> Column {
+                            TextButton(onClick = { showSophia.value = true }) { Text("Ask Sophia") }
                             TextButton(onClick = { page.value = MainPage.Notifications }) { Text("Notifications") }
                             TextButton(onClick = { page.value = MainPage.Visits }) { Text("Sales Visits") }
                             TextButton(onClick = { showVersionCheck.value = true }) { Text("Check for Updates") }
@@ -141,6 +144,7 @@ fun MainAppScreen(onLogout: () -> Unit) {
 
     if (showVersionCheck.value) VersionCheckDialog(onClose = { showVersionCheck.value = false }, onOpenHistory = { showHistory.value = true })
     if (showHistory.value) VersionHistoryDialog(onClose = { showHistory.value = false })
+    if (showSophia.value) SophiaAmbientSheet(selectedTab.value.name.uppercase(), onDismiss = { showSophia.value = false })
 }
 
 @Composable

@@ -12,7 +12,10 @@ import com.velbelix.veltario.shared.network.ApiClient
 import com.velbelix.veltario.shared.storage.AppStorage
 import com.velbelix.veltario.shared.storage.AuthPreferences
 import com.velbelix.veltario.shared.update.InAppUpdateController
+import com.velbelix.veltario.shared.voice.VoiceAssistantEngine
 import erpstub.ErpStubServer
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSpeechRecognizer
 import androidx.compose.ui.semantics.getOrNull
 import java.io.File
 import kotlinx.serialization.json.JsonArray
@@ -57,6 +60,30 @@ object AppTestSupport {
         InAppUpdateController.isModalVisible.value = false
         InAppUpdateController.isBannerVisible.value = false
         AuthPreferences.selectedHost = host
+    }
+
+    /** The device: microphone allowed, a speech recognizer installed. */
+    fun allowSpeech() {
+        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+        shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
+        val recognizer = android.content.ComponentName("speech", "Recognizer")
+        shadowOf(app.packageManager).apply {
+            addServiceIfNotPresent(recognizer)
+            addIntentFilterForService(recognizer, android.content.IntentFilter(android.speech.RecognitionService.SERVICE_INTERFACE))
+        }
+    }
+
+    /** Hears [words] on the recognizer the app started last. */
+    fun hear(words: String) {
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(
+            android.os.Bundle().apply { putStringArrayList(android.speech.SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(words)) })
+    }
+
+    /** What the assistant's TextToSpeech said; it is made once per JVM, so maybe in an earlier test. */
+    fun spoken(): List<String> {
+        val lazy = VoiceAssistantEngine::class.java.getDeclaredField("tts\$delegate").apply { isAccessible = true }.get(null) as Lazy<*>
+        val tts = lazy.value!!.javaClass.getDeclaredField("engine").apply { isAccessible = true }.get(lazy.value) as android.speech.tts.TextToSpeech
+        return shadowOf(tts).spokenTextList
     }
 
     fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)

@@ -1,24 +1,16 @@
 package com.velbelix.veltario
 
-import android.Manifest
 import android.app.Application
 import android.app.NotificationManager
-import android.content.ComponentName
 import android.content.Intent
-import android.content.IntentFilter
 import android.net.Uri
-import android.os.Bundle
 import android.os.Looper
-import android.speech.RecognitionService
-import android.speech.SpeechRecognizer
-import android.speech.tts.TextToSpeech
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.velbelix.veltario.AppTestSupport.waitForText
 import com.velbelix.veltario.shared.storage.AuthPreferences
 import com.velbelix.veltario.shared.voice.VeltaRioAssistantConversationEngine as Engine
-import com.velbelix.veltario.shared.voice.VoiceAssistantEngine
 import com.velbelix.veltario.shared.voice.VoiceNavigationState
 import com.velbelix.veltario.voice.VoicePromptActivity
 import erpstub.ErpStubServer
@@ -33,7 +25,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -49,10 +40,7 @@ class VoiceAssistantTest {
         System.setProperty("veltario.hosts", host)
         System.setProperty("veltario.ai.url", "http://$host/api/chat/completions")
         AuthPreferences.selectedHost = host
-        // The device: microphone allowed, a speech recognizer installed.
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        val recognizer = ComponentName("speech", "Recognizer")
-        shadowOf(app.packageManager).apply { addServiceIfNotPresent(recognizer); addIntentFilterForService(recognizer, IntentFilter(RecognitionService.SERVICE_INTERFACE)) }
+        AppTestSupport.allowSpeech()
     }
 
     @After fun tearDown() {
@@ -75,15 +63,7 @@ class VoiceAssistantTest {
     /** Waits for the microphone to listen again, then hears [words]. */
     private fun say(words: String) {
         compose.waitForText("Listening to you...")
-        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
-            .triggerOnResults(Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(words)) })
-    }
-
-    /** What the assistant's TextToSpeech said; it is made once per JVM, so maybe in an earlier test. */
-    private fun spoken(): List<String> {
-        val lazy = VoiceAssistantEngine::class.java.getDeclaredField("tts\$delegate").apply { isAccessible = true }.get(null) as Lazy<*>
-        val tts = lazy.value!!.javaClass.getDeclaredField("engine").apply { isAccessible = true }.get(lazy.value) as TextToSpeech
-        return shadowOf(tts).spokenTextList
+        AppTestSupport.hear(words)
     }
 
     /** H1: asked for today's tasks, the assistant shows and speaks the server's; a direct log saves hours. */
@@ -92,7 +72,7 @@ class VoiceAssistantTest {
         openVoicePrompt()
         say("what are my tasks")
         compose.waitForText("1. Leave calendar screen (VeltaRio Mobile App)", substring = true)
-        assertTrue(spoken().last().startsWith("You have 3 tasks for today. Number 1: Leave calendar screen"))
+        assertTrue(AppTestSupport.spoken().last().startsWith("You have 3 tasks for today. Number 1: Leave calendar screen"))
         say("log 2 hours on code review")
         compose.waitForText("✅ Logged 2.0 hrs for Code review and QA support!", substring = true)
         assertEquals(2.0, logged(502)!!.logged, 0.0)
@@ -127,7 +107,7 @@ class VoiceAssistantTest {
         compose.waitForText("Return to Overview")
         assertEquals(3.0, logged(503)!!.logged, 0.0)
         assertEquals("Logged 3.0 hours for Team meetings in VeltaRio.", ShadowToast.getTextOfLatestToast())
-        assertEquals("Logged 3.0 hours for Team meetings in VeltaRio.", spoken().last())
+        assertEquals("Logged 3.0 hours for Team meetings in VeltaRio.", AppTestSupport.spoken().last())
     }
 
     /** H3: a LOG_TIMESHEET broadcast logs the hours and posts a notification. */

@@ -8,3 +8,6 @@ var androidApplicationContext: Context? = null
 
 /** The activity in front, set and cleared by MainActivity. */
 var currentActivity: Activity? = null
+
+/** Asks the user for the microphone and answers whether it was granted; set by MainActivity. */
+var audioPermissionRequestTrigger: (((Boolean) -> Unit) -> Unit)? = null

@@ -20,3 +20,6 @@ val errorContainer = ErrorContainer
 val onErrorContainer = OnErrorContainer
 val warning = Warning
 val brandDeepForest = BrandDeepForest
+// The text colours the quest rows name.
+val TextPrimary = OnSurface
+val TextSecondary = OnSurfaceVariant

@@ -28,13 +28,14 @@ class ApiClientRulesTest {
     private lateinit var serverHost: String
     private var status = 200
     private var body = "{}"
+    private var lastRequest = ""
 
     @Before
     fun startServer() {
         androidApplicationContext = RuntimeEnvironment.getApplication()
         server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        server.createContext("/api/v1/auth/login") { exchange ->
-            exchange.requestBody.readBytes()
+        server.createContext("/api/v1/") { exchange ->
+            lastRequest = exchange.requestBody.readBytes().decodeToString()
             val bytes = body.toByteArray()
             exchange.sendResponseHeaders(status, bytes.size.toLong())
             exchange.responseBody.use { it.write(bytes) }
@@ -136,5 +137,26 @@ class ApiClientRulesTest {
         }
         assertEquals(listOf("127.0.0.1:1", "127.0.0.1:2", "api.company.example", "erp.company.example"), tried)
         assertEquals("127.0.0.1:1", ApiClient.currentHost)
+    }
+
+    @Test
+    fun sophiaRequestAndReplyRules() = runBlocking {
+        // Signed out: employee 1, and the defaults are left out of the body.
+        reply(200, """{"success":true,"data":{"spoken_reply":"Hi"}}""")
+        assertEquals("Hi", ApiClient.processSophiaAssistant("Hello").data?.spoken_reply)
+        assertEquals("""{"raw_input":"Hello"}""", lastRequest.filterNot(Char::isWhitespace))
+
+        reply(200, """{"success":true,"token":"t","user":${user()}}""")
+        ApiClient.login("asha", "pw")
+        reply(200, """{"success":true,"data":{}}""")
+        ApiClient.processSophiaAssistant("Hi there", "ZEN", "TASKS", "TEXT")
+        assertEquals("""{"raw_input":"Hithere","employee_id":5,"persona":"ZEN","active_screen":"TASKS","modality":"TEXT"}""",
+            lastRequest.filterNot(Char::isWhitespace))
+
+        // A refusal keeps the server's error; a body that is not a reply gives the status.
+        reply(403, """{"success":false,"error":"Assistant disabled"}""")
+        assertEquals("Assistant disabled", ApiClient.processSophiaAssistant("Hi").error)
+        reply(502, "Bad gateway")
+        assertEquals("HTTP 502", ApiClient.processSophiaAssistant("Hi").error)
     }
 }

@@ -17,6 +17,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.velbelix.veltario.shared.network.ColleagueItem
+import com.velbelix.veltario.shared.theme.TextPrimary
+import com.velbelix.veltario.shared.theme.TextSecondary
 import com.velbelix.veltario.shared.theme.brandDeepForest
 
 // Colleague row in the quest screen: initial badge, name and position.
