@@ -86,6 +86,14 @@ object AppTestSupport {
         return shadowOf(tts).spokenTextList
     }
 
+    /** Points the app at [own], a server of the test's own, so its changes stay out of other tests and retries. */
+    fun useServer(own: ErpStubServer) {
+        val ownHost = "127.0.0.1:${own.start()}"
+        System.setProperty("veltario.hosts", ownHost)
+        System.setProperty("veltario.ai.url", "http://$ownHost/api/chat/completions")
+        AuthPreferences.selectedHost = ownHost
+    }
+
     fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
 
     /** Signs in through the API as the given seed user, so the app starts on Main. */

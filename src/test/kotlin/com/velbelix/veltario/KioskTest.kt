@@ -16,10 +16,13 @@ import androidx.test.core.app.ApplicationProvider
 import com.velbelix.veltario.AppTestSupport.exists
 import com.velbelix.veltario.AppTestSupport.waitForText
 import com.velbelix.veltario.shared.storage.AuthPreferences
+import com.velbelix.veltario.shared.face.FaceMatcher
+import erpstub.ErpStubServer
 import erpstub.FaceProfile
 import java.time.LocalDateTime
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -30,9 +33,16 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class KioskTest {
     @get:Rule val compose = createEmptyComposeRule()
-    private val state get() = AppTestSupport.server.state
+    // Each test acts on its own server, so a retry starts from the seed again.
+    private val server = ErpStubServer()
+    private val state get() = server.state
 
-    @Before fun setUp() = AppTestSupport.resetApp()
+    @Before fun setUp() {
+        AppTestSupport.resetApp()
+        AppTestSupport.useServer(server)
+    }
+
+    @After fun tearDown() = server.stop()
 
     /** The kiosk account's screen with the camera allowed; closed afterwards, which stops the camera. */
     private fun kiosk(block: () -> Unit) {
@@ -61,6 +71,8 @@ class KioskTest {
         compose.onNodeWithText("Priya Nair").performClick()
         compose.onNodeWithText("Register Face for Priya Nair").performScrollTo().performClick()
         compose.waitForText("Face registered for Priya Nair")
+        // The kiosk loads the new face after showing the message.
+        compose.waitUntil(20_000) { FaceMatcher.getProfileCount() == state.faceProfiles.size }
         compose.onNodeWithText("Back to Scanner").performScrollTo().performClick()
         compose.waitForText(", Priya", substring = true)
         compose.waitForText("${state.faceProfiles.size} faces registered", substring = true)

@@ -7,6 +7,8 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.velbelix.veltario.AppTestSupport.waitForText
+import erpstub.ErpStubServer
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -17,9 +19,11 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class SophiaSheetTest {
     @get:Rule val compose = createEmptyComposeRule()
+    private val server = ErpStubServer()
 
     @Before fun setUp() {
         AppTestSupport.resetApp()
+        AppTestSupport.useServer(server)
         AppTestSupport.allowSpeech()
         AppTestSupport.signedIn("S78626", "Velta@123")
         AppTestSupport.launch()
@@ -29,6 +33,8 @@ class SophiaSheetTest {
         compose.onNode(hasText("Ask Sophia")).performClick()
         compose.waitForText("Type your question")
     }
+
+    @After fun tearDown() = server.stop()
 
     private fun ask(question: String) {
         compose.onNode(hasSetTextAction()).performTextInput(question)
@@ -55,7 +61,7 @@ class SophiaSheetTest {
 
     /** With the server gone, the sheet shows the failure instead of a reply. */
     @Test fun serverFailureShowsItsError() {
-        AppTestSupport.server.stop()
+        server.stop()
         ask("Anyone there?")
         compose.waitForText("Failed to reach servers", substring = true)
     }

@@ -9,7 +9,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.velbelix.veltario.AppTestSupport.waitForText
-import com.velbelix.veltario.shared.storage.AuthPreferences
 import com.velbelix.veltario.shared.voice.VeltaRioAssistantConversationEngine as Engine
 import com.velbelix.veltario.shared.voice.VoiceNavigationState
 import com.velbelix.veltario.voice.VoicePromptActivity
@@ -36,10 +35,7 @@ class VoiceAssistantTest {
 
     @Before fun setUp() {
         AppTestSupport.resetApp()
-        val host = "127.0.0.1:${server.start()}"
-        System.setProperty("veltario.hosts", host)
-        System.setProperty("veltario.ai.url", "http://$host/api/chat/completions")
-        AuthPreferences.selectedHost = host
+        AppTestSupport.useServer(server)
         AppTestSupport.allowSpeech()
     }
 
