@@ -65,7 +65,7 @@ class MainShellTest {
         compose.waitUntil(5_000) { !compose.exists("Download Update") }
         compose.onNode(hasContentDescription("Version")).performClick()
         compose.waitForText("New Build Available: v2.7.0 (Build 270)", substring = true)
-        assertTrue(compose.exists("Update Now"))
+        compose.waitForText("Update Now")
     }
 
     /** B4: a new announcement shows until acknowledged, then not again. */
