@@ -16,6 +16,7 @@ import com.velbelix.veltario.shared.voice.VoiceAssistantEngine
 import erpstub.ErpStubServer
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSpeechRecognizer
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.getOrNull
 import java.io.File
 import kotlinx.serialization.json.JsonArray
@@ -111,7 +112,9 @@ object AppTestSupport {
 
     fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 40_000) {
         try {
-            waitUntil(timeoutMs) { onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty() }
+            // Under the test clock a screen's coroutine resumes on the network's thread; its state
+            // writes reach the screen once applied, which the device's main loop would do.
+            waitUntil(timeoutMs) { Snapshot.sendApplyNotifications(); onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty() }
         } catch (e: Throwable) {
             throw AssertionError("\"$text\" not shown; screen: " + onAllNodes(hasText("", substring = true), useUnmergedTree = true)
                 .fetchSemanticsNodes().mapNotNull { it.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text) }, e)
