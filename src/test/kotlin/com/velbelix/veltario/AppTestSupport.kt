@@ -54,13 +54,11 @@ object AppTestSupport {
             org.jetbrains.compose.resources.AndroidContextProvider::class.java,
             "com.velbelix.veltario.resources.AndroidContextProvider"
         )
-        System.setProperty("veltario.hosts", host)
-        System.setProperty("veltario.ai.url", "http://$host/api/chat/completions")
         AppStorage.clear()
         ApiClient.logout()
         InAppUpdateController.isModalVisible.value = false
         InAppUpdateController.isBannerVisible.value = false
-        AuthPreferences.selectedHost = host
+        pointAt(host)
     }
 
     /** The device: microphone allowed, a speech recognizer installed. */
@@ -88,11 +86,13 @@ object AppTestSupport {
     }
 
     /** Points the app at [own], a server of the test's own, so its changes stay out of other tests and retries. */
-    fun useServer(own: ErpStubServer) {
-        val ownHost = "127.0.0.1:${own.start()}"
-        System.setProperty("veltario.hosts", ownHost)
-        System.setProperty("veltario.ai.url", "http://$ownHost/api/chat/completions")
-        AuthPreferences.selectedHost = ownHost
+    fun useServer(own: ErpStubServer) = pointAt("127.0.0.1:${own.start()}")
+
+    /** The known hosts, the AI address and the selected host, all at [target]. */
+    private fun pointAt(target: String) {
+        System.setProperty("veltario.hosts", target)
+        System.setProperty("veltario.ai.url", "http://$target/api/chat/completions")
+        AuthPreferences.selectedHost = target
     }
 
     fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
