@@ -5,6 +5,7 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.graphics.BitmapFactory
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -38,11 +39,20 @@ class MainActivity : ComponentActivity() {
         val gallery = registerForActivityResult(ActivityResultContracts.GetContent()) { uri ->
             CameraCaptureBridge.onBitmapCaptured(uri?.let { contentResolver.openInputStream(it)?.use(BitmapFactory::decodeStream) })
         }
-        CameraCaptureBridge.cameraLauncherTrigger = { camera.launch(null) }
+        // The camera opens once the CAMERA permission is held, asked for on the first use.
+        val cameraPermission = registerForActivityResult(ActivityResultContracts.RequestPermission()) { if (it) camera.launch(null) }
+        CameraCaptureBridge.cameraLauncherTrigger = {
+            if (checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) camera.launch(null)
+            else cameraPermission.launch(Manifest.permission.CAMERA)
+        }
         CameraCaptureBridge.galleryLauncherTrigger = { gallery.launch("image/*") }
         var onAudioPermission: (Boolean) -> Unit = {}
         val audio = registerForActivityResult(ActivityResultContracts.RequestPermission()) { onAudioPermission(it) }
         audioPermissionRequestTrigger = { onAudioPermission = it; audio.launch(Manifest.permission.RECORD_AUDIO) }
+        // The worker's and the voice receiver's notifications, and the calendar sync of today's tasks.
+        registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {}.launch(
+            arrayOf(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR)
+        )
         setContent { App() }
         VoiceIntentDispatcher.handleIntent(intent)
     }

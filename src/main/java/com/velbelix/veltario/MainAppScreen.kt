@@ -50,7 +50,10 @@ import com.velbelix.veltario.shared.voice.VoiceNavigationState
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.launch
 
-enum class MainTab { Home, Tracker, Tasks, Leaves, Approvals }
+/** The tabs, each with the permission a user needs to open it. */
+enum class MainTab(val permission: String) {
+    Home("mobile.overview"), Tracker("mobile.attendance"), Tasks("mobile.tasks"), Leaves("mobile.leaves"), Approvals("mobile.approvals")
+}
 
 /** Pages that Home opens over the tabs. */
 private enum class MainPage { Visits, Notifications, More }
@@ -108,7 +111,7 @@ fun MainAppScreen(onLogout: () -> Unit) {
                         MainPage.More -> Column {
                             TextButton(onClick = { showSophia.value = true }) { Text("Ask Sophia") }
                             TextButton(onClick = { page.value = MainPage.Notifications }) { Text("Notifications") }
-                            TextButton(onClick = { page.value = MainPage.Visits }) { Text("Sales Visits") }
+                            if (ApiClient.hasPermission("mobile.sales")) TextButton(onClick = { page.value = MainPage.Visits }) { Text("Sales Visits") }
                             TextButton(onClick = { showVersionCheck.value = true }) { Text("Check for Updates") }
                             TextButton(onClick = { showHistory.value = true }) { Text("Version History") }
                             TextButton(onClick = onLogout) { Text("Logout") }
@@ -130,7 +133,8 @@ fun MainAppScreen(onLogout: () -> Unit) {
                 )
                 else -> Column(modifier = Modifier.fillMaxSize()) {
                     TextButton(onClick = { mainAppScreenSelectHome(selectedTab) }, content = ComposableSingletonsAppKt.lambda_187555560)
-                    when (selectedTab.value) {
+                    // A tab the user may not open (a voice action can select any) shows only the way back.
+                    if (ApiClient.hasPermission(selectedTab.value.permission)) when (selectedTab.value) {
                         MainTab.Tracker -> AttendanceScreen()
                         MainTab.Tasks -> TasksheetScreen()
                         MainTab.Leaves -> LeaveScreen()

@@ -33,16 +33,19 @@ object AppTestSupport {
     val host: String get() = "127.0.0.1:$port"
 
     /** A second server whose seed also lists a newer build than the installed one. */
-    val newerBuildHost: String by lazy {
+    val newerBuildHost: String by lazy { newerBuildServer(minRequiredVersionCode = 240) }
+
+    /** A server whose seed also lists build 270, which a build below [minRequiredVersionCode] must install. */
+    fun newerBuildServer(minRequiredVersionCode: Int): String {
         val seed = kotlinx.serialization.json.Json.parseToJsonElement(File("stubs/server/seed.json").readText()).jsonObject
         val newer = buildJsonObject {
             put("platform", "android"); put("channel", "production"); put("version", "2.7.0"); put("version_code", 270)
-            put("min_required_version_code", 240); put("release_title", "Faster sync"); put("release_notes", "Quicker timesheet sync.")
+            put("min_required_version_code", minRequiredVersionCode); put("release_title", "Faster sync"); put("release_notes", "Quicker timesheet sync.")
             put("release_date", "2026-12-20"); put("is_critical", 0); put("package_type", "apk")
         }
         val file = File.createTempFile("seed", ".json")
         file.writeText(JsonObject(seed + ("app_versions" to JsonArray(seed.getValue("app_versions").jsonArray + newer))).toString())
-        "127.0.0.1:${ErpStubServer(file.path).start()}"
+        return "127.0.0.1:${ErpStubServer(file.path).start()}"
     }
 
     /** Fresh storage, the stand-in server as the known and selected host, no session. */
@@ -93,6 +96,20 @@ object AppTestSupport {
         System.setProperty("veltario.hosts", target)
         System.setProperty("veltario.ai.url", "http://$target/api/chat/completions")
         AuthPreferences.selectedHost = target
+    }
+
+    /** The user grants the activity's last permission request, as the system's dialog answers it; returns what it asked for. */
+    fun grantRequested(scenario: ActivityScenario<MainActivity>): List<String> {
+        var asked = emptyList<String>()
+        scenario.onActivity { activity ->
+            val request = shadowOf(activity).lastRequestedPermission
+            asked = request.requestedPermissions.toList()
+            shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
+            val answer = android.content.Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(asked.size) { android.content.pm.PackageManager.PERMISSION_GRANTED })
+            shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, android.app.Activity.RESULT_OK, answer)
+        }
+        return asked
     }
 
     fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)

@@ -1,7 +1,6 @@
 package com.velbelix.veltario
 
 import android.Manifest
-import android.app.Application
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -12,7 +11,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import com.velbelix.veltario.AppTestSupport.exists
 import com.velbelix.veltario.AppTestSupport.waitForText
 import com.velbelix.veltario.shared.storage.AuthPreferences
@@ -44,13 +42,14 @@ class KioskTest {
 
     @After fun tearDown() = server.stop()
 
-    /** The kiosk account's screen with the camera allowed; closed afterwards, which stops the camera. */
-    private fun kiosk(block: () -> Unit) {
-        shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.CAMERA)
+    /** The kiosk account's screen, the camera not yet allowed; closed afterwards, which stops the camera. */
+    private fun kiosk(block: (ActivityScenario<MainActivity>) -> Unit) {
         AppTestSupport.signedIn("KIOSK-HQ-01", "Kiosk@123")
         AppTestSupport.launch().use {
+            // The user answers the start's request first; the kiosk asks for the camera after it.
+            AppTestSupport.grantRequested(it)
             compose.waitForText("Head Office Lobby Kiosk")
-            block()
+            block(it)
         }
     }
 
@@ -60,8 +59,10 @@ class KioskTest {
         compose.onNodeWithText("Unlock").performClick()
     }
 
-    /** G1, G2: the admin registers Priya's face; back at the scanner her face punches her in. */
-    @Test fun registeredFacePunchesTheEmployeeIn() = kiosk {
+    /** G1, G2: the scanner asks for the camera; once allowed, the admin registers Priya's face, and back at the scanner her face punches her in. */
+    @Test fun registeredFacePunchesTheEmployeeIn() = kiosk { scenario ->
+        compose.waitForIdle()
+        assertEquals(listOf(Manifest.permission.CAMERA), AppTestSupport.grantRequested(scenario))
         enterPin("4321")
         compose.onNodeWithText("Register Employee Face").performClick()
         compose.waitForText("Face captured")

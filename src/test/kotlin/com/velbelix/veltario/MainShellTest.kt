@@ -28,14 +28,16 @@ class MainShellTest {
 
     @Before fun setUp() = AppTestSupport.resetApp()
 
-    /** B1, B2: Home shows the server's figures for the signed-in user, and its cards open the tabs. */
+    /** B1, B2: Home shows the server's figures for the signed-in user and the modules the role may open; its cards open the tabs. */
     @Test fun homeShowsDashboardAndOpensTabs() {
         AppTestSupport.signedIn("S78626", "Velta@123")
         AppTestSupport.launch()
         compose.waitForText("41.5 of 48.0 days available")
         assertTrue(compose.exists("Arjun Mehta"))
         assertTrue(compose.exists("2 tasks in progress today"))
-        compose.onNodeWithText("Approvals").performScrollTo().performClick()
+        // An employee's role holds neither approvals nor sales (a manager's Approvals: LeaveApprovalsTest).
+        assertFalse(compose.exists("Approvals") || compose.exists("Sales Visits"))
+        compose.onNodeWithText("Go").performScrollTo().performClick()
         compose.waitForText("Return to Overview")
         compose.onNodeWithText("Return to Overview").performClick()
         compose.waitForText("Leave balance")

@@ -1,8 +1,10 @@
 package com.velbelix.veltario
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.graphics.BitmapFactory
+import android.provider.MediaStore
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -36,7 +38,8 @@ class SalesVisitTest {
 
     @Before fun setUp() {
         AppTestSupport.resetApp()
-        AppTestSupport.signedIn("S78626", "Velta@123")
+        // The sales executive, whose role holds mobile.sales.
+        AppTestSupport.signedIn("S65231", "Velta@123")
     }
 
     private fun type(label: String, value: String) =
@@ -59,15 +62,17 @@ class SalesVisitTest {
         compose.waitForText("Demo of HEPA units", substring = true)
     }
 
-    /** F2: a photographed card is read by OCR into the lead form, and the saved lead joins the leads list. */
+    /** F2: the camera, once allowed, photographs a card; OCR reads it into the lead form, and the saved lead joins the leads list. */
     @Test fun scannedCardFillsFormAndSavesLead() {
         val scenario = AppTestSupport.launch()
+        AppTestSupport.grantRequested(scenario)
         openVisits()
         compose.onNodeWithText("Expo Card Scanner").performClick()
         compose.onNodeWithText("Camera").performScrollTo().performClick()
         compose.waitForIdle()
+        assertEquals(listOf(Manifest.permission.CAMERA), AppTestSupport.grantRequested(scenario))
         scenario.onActivity { activity ->
-            val started = shadowOf(activity).nextStartedActivityForResult
+            val started = generateSequence { shadowOf(activity).nextStartedActivityForResult }.first { it.intent.action == MediaStore.ACTION_IMAGE_CAPTURE }
             shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().putExtra("data", card()))
         }
         compose.waitForText("Purewater Cleanroom Solutions Pvt Ltd", timeoutMs = 60_000)

@@ -4,6 +4,7 @@ import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import com.velbelix.veltario.AppTestSupport.exists
 import com.velbelix.veltario.AppTestSupport.waitForText
 import com.velbelix.veltario.shared.network.AppUpdateData
 import com.velbelix.veltario.shared.storage.AuthPreferences
@@ -11,12 +12,15 @@ import com.velbelix.veltario.shared.update.InAppUpdateController
 import com.velbelix.veltario.shared.update.UpdateStatus
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class UpdateTest {
@@ -40,6 +44,19 @@ class UpdateTest {
             assertEquals(Intent.ACTION_VIEW, intent.action)
             assertEquals("application/vnd.android.package-archive", intent.type)
         }
+    }
+
+    /** B7: a forced build offers no "Later", and Back leaves the modal up. */
+    @Test fun forcedUpdateCannotBeDismissed() {
+        AuthPreferences.selectedHost = AppTestSupport.newerBuildServer(minRequiredVersionCode = 270)
+        AppTestSupport.signedIn("S78626", "Velta@123")
+        AppTestSupport.launch()
+        compose.waitForText("Update available: v2.7.0 (Build 270)")
+        assertFalse(compose.exists("Later"))
+        compose.runOnUiThread { ShadowDialog.getLatestDialog().onBackPressed() }
+        compose.waitForIdle()
+        assertTrue(InAppUpdateController.isModalVisible.value)
+        assertTrue(compose.exists("Download Update"))
     }
 
     /** A package the server doesn't have ends in Error with Retry; a cancelled download is Available again. */

@@ -1,10 +1,12 @@
 package com.velbelix.veltario
 
+import android.Manifest
 import android.app.Application
 import android.app.NotificationManager
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.provider.CalendarContract
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -22,6 +24,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -119,6 +122,19 @@ class VoiceAssistantTest {
         assertEquals(1.5, logged(602)!!.logged, 0.0)
     }
 
+    /** H3: the start asks for notifications and the calendar; once allowed, a GET_TASKS broadcast puts the week's tasks on the calendar. */
+    @Test fun grantedCalendarGetsTheTasks() {
+        AppTestSupport.signedIn("S78626", "Velta@123")
+        val calendar = Robolectric.setupContentProvider(TestCalendar::class.java, CalendarContract.AUTHORITY)
+        val scenario = AppTestSupport.launch()
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR),
+            AppTestSupport.grantRequested(scenario))
+        app.sendBroadcast(Intent("com.velbelix.veltario.action.GET_TASKS").setPackage(app.packageName))
+        val tasks = runBlocking { com.velbelix.veltario.shared.network.ApiClient.getTimesheetMatrix(0) }.data!!.matrix.map { it.title }
+        repeat(200) { if (calendar.titles.size < tasks.size) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100) } }
+        assertEquals(tasks, calendar.titles.toList())
+    }
+
     /** The engine's parsing: hours and task numbers in digits or words, project codes and block names. */
     @Test fun conversationParsesHoursIndexesAndCodes() = runBlocking {
         AppTestSupport.signedIn("S78626", "Velta@123")
@@ -135,4 +151,21 @@ class VoiceAssistantTest {
         assertEquals("PRJ-2026-88", Engine.normalizeProjectCode("2026_88"))
         assertEquals("B07 - Utility Block", Engine.normalizeBlockName("b dash 7 utility"))
     }
+}
+
+/** The device's calendar: one visible calendar, and the titles of the events put on it. */
+class TestCalendar : android.content.ContentProvider() {
+    val titles = java.util.concurrent.CopyOnWriteArrayList<String>()
+    override fun onCreate() = true
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sortOrder: String?) =
+        android.database.MatrixCursor(arrayOf("_id")).apply {
+            if (uri == CalendarContract.Calendars.CONTENT_URI) addRow(arrayOf(1)) else titles.filter { it == args?.get(1) }.forEach { addRow(arrayOf(0)) }
+        }
+    override fun insert(uri: Uri, values: android.content.ContentValues?): Uri {
+        titles += values!!.getAsString(CalendarContract.Events.TITLE)
+        return android.content.ContentUris.withAppendedId(uri, titles.size.toLong())
+    }
+    override fun getType(uri: Uri): String? = null
+    override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+    override fun update(uri: Uri, values: android.content.ContentValues?, selection: String?, args: Array<String>?) = 0
 }

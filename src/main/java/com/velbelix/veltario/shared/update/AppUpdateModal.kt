@@ -26,7 +26,8 @@ import com.velbelix.veltario.shared.theme.Primary
 fun AppUpdateModal(updateData: AppUpdateData, onDismiss: () -> Unit) {
     val status by InAppUpdateController.updateStatus.collectAsState()
     AlertDialog(
-        onDismissRequest = onDismiss,
+        // A forced update closes neither on Back nor on a tap outside.
+        onDismissRequest = { if (!updateData.is_force_update) onDismiss() },
         title = { Text("Update available: v${updateData.latest_version} (Build ${updateData.latest_version_code})") },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {

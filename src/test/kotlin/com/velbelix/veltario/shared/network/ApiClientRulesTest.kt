@@ -159,4 +159,17 @@ class ApiClientRulesTest {
         reply(502, "Bad gateway")
         assertEquals("HTTP 502", ApiClient.processSophiaAssistant("Hi").error)
     }
+
+    /** Role permissions: FunQuest never, attendance always, admins all else, a user's own list, the basic modules while it is empty. */
+    @Test
+    fun permissionRules() {
+        fun can(vararg keys: String) = keys.filter { ApiClient.hasPermission(it) }
+        val keys = arrayOf("mobile.funquest", "mobile.attendance", "mobile.tasks", "mobile.approvals", "mobile.sales")
+        ApiClient.currentUser = null
+        assertEquals(listOf("mobile.attendance", "mobile.tasks"), can(*keys))
+        ApiClient.currentUser = UserInfo(id = 1, email = "a@x.example", role_id = 7, role_name = "SUPER_ADMIN", permissions = listOf("mobile.funquest"))
+        assertEquals(keys.drop(1), can(*keys))
+        ApiClient.currentUser = UserInfo(id = 2, email = "b@x.example", role_id = 4, permissions = listOf("mobile.sales"))
+        assertEquals(listOf("mobile.attendance", "mobile.sales"), can(*keys))
+    }
 }

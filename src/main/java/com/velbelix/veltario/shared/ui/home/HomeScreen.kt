@@ -279,7 +279,8 @@ fun homeScreenContent(
             IconButton(onClick = onOpenVersionCheck) { Icon(Icons.Rounded.Info, contentDescription = "Version") }
             IconButton(onClick = onOpenMore) { Icon(Icons.Rounded.MoreVert, contentDescription = "More") }
         }
-        BentoCardContainer(modifier = Modifier.fillMaxWidth().clickable(onClick = onNavigateToAttendance)) {
+        // Each module's card shows only to a user who may open it.
+        if (ApiClient.hasPermission("mobile.attendance")) BentoCardContainer(modifier = Modifier.fillMaxWidth().clickable(onClick = onNavigateToAttendance)) {
             Column(modifier = Modifier.padding(18.dp)) {
                 Text("Attendance", style = appTypography.labelMedium, color = Color(0xFF757575))
                 Text("In $firstPunch  •  Out $lastPunch", style = appTypography.bodyLarge.copy(fontWeight = FontWeight.Bold))
@@ -289,18 +290,18 @@ fun homeScreenContent(
                 )
             }
         }
-        BentoCardContainer(modifier = Modifier.fillMaxWidth().clickable(onClick = onNavigateToLeave)) {
+        if (ApiClient.hasPermission("mobile.leaves")) BentoCardContainer(modifier = Modifier.fillMaxWidth().clickable(onClick = onNavigateToLeave)) {
             Column(modifier = Modifier.padding(18.dp)) {
                 Text("Leave balance", style = appTypography.labelMedium, color = Color(0xFF757575))
                 Text("$leavesAvailable of $totalLeaves days available", style = appTypography.bodyLarge.copy(fontWeight = FontWeight.Bold))
             }
         }
-        BentoCardContainer(modifier = Modifier.fillMaxWidth()) { TasksCard(tasksCount, onNavigateToTasks) }
+        if (ApiClient.hasPermission("mobile.tasks")) BentoCardContainer(modifier = Modifier.fillMaxWidth()) { TasksCard(tasksCount, onNavigateToTasks) }
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-            BentoCardContainer(modifier = Modifier.weight(1f).clickable(onClick = onNavigateToApprovals)) {
+            if (ApiClient.hasPermission("mobile.approvals")) BentoCardContainer(modifier = Modifier.weight(1f).clickable(onClick = onNavigateToApprovals)) {
                 Text("Approvals", modifier = Modifier.padding(18.dp), style = appTypography.bodyMedium.copy(fontWeight = FontWeight.Bold))
             }
-            BentoCardContainer(modifier = Modifier.weight(1f).clickable(onClick = onNavigateToVisits)) {
+            if (ApiClient.hasPermission("mobile.sales")) BentoCardContainer(modifier = Modifier.weight(1f).clickable(onClick = onNavigateToVisits)) {
                 Text("Sales Visits", modifier = Modifier.padding(18.dp), style = appTypography.bodyMedium.copy(fontWeight = FontWeight.Bold))
             }
         }
