@@ -1,8 +1,9 @@
-// Stand-in for the ERP backend: the in-memory state, seeded from seed.json at start.
+// Stand-in for the ERP backend: the in-memory state, seeded from seed.json at start (its dates moved to the current week).
 package erpstub
 
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
@@ -14,9 +15,12 @@ import kotlinx.serialization.json.jsonObject
 import java.io.File
 import java.security.MessageDigest
 import java.security.SecureRandom
+import java.time.DayOfWeek
 import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.LocalTime
+import java.time.temporal.ChronoUnit
+import java.time.temporal.TemporalAdjusters
 
 class StubUser(
     val id: Int,
@@ -471,6 +475,9 @@ class ErpState(
     companion object {
         const val PACKAGE_SIZE = 64 * 1024
 
+        /** The Monday of the week seed.json is written for; its dates move to the current week at load. */
+        val SEED_WEEK: LocalDate = LocalDate.of(2026, 12, 14)
+
         /** A deterministic 64 KiB stand-in package for [version]. */
         fun packageBytes(version: AppVersion): ByteArray {
             val header = "VeltaRio ${version.version} (${version.versionCode}) stand-in package\n".toByteArray()
@@ -483,7 +490,9 @@ class ErpState(
             MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 
         fun load(seedPath: String): ErpState {
-            val seed = Json.parseToJsonElement(File(seedPath).readText()).jsonObject
+            // Whole weeks, so each seeded date keeps its weekday: the seed's week becomes the current one.
+            val weeks = ChronoUnit.WEEKS.between(SEED_WEEK, LocalDate.now().with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY)))
+            val seed = shiftDates(Json.parseToJsonElement(File(seedPath).readText()), weeks).jsonObject
             fun list(key: String): List<JsonObject> = (seed[key] as? JsonArray)?.map { it.jsonObject } ?: emptyList()
 
             val roles = list("roles").associate { r ->
@@ -692,6 +701,18 @@ class ErpState(
             )
         }
     }
+}
+
+/** A seed date "2026-12-14", alone or starting a date-time "2026-12-14T18:05:00" or "2026-12-14 18:05:00". */
+private val SEED_DATE = Regex("""\d{4}-\d{2}-\d{2}([T ]\d{2}:\d{2}:\d{2})?""")
+
+/** [e] with the date of every seed date and date-time string moved by [weeks] weeks; times of day and years (leave openings) stay. */
+private fun shiftDates(e: JsonElement, weeks: Long): JsonElement = when {
+    e is JsonObject -> JsonObject(e.mapValues { shiftDates(it.value, weeks) })
+    e is JsonArray -> JsonArray(e.map { shiftDates(it, weeks) })
+    e is JsonPrimitive && e.isString && SEED_DATE.matches(e.content) ->
+        JsonPrimitive(LocalDate.parse(e.content.take(10)).plusWeeks(weeks).toString() + e.content.drop(10))
+    else -> e
 }
 
 /** A seeded visit; its keys are those of the app's SalesVisit DTO. */
