@@ -13,6 +13,7 @@ import com.velbelix.veltario.shared.storage.AppStorage
 import com.velbelix.veltario.shared.storage.AuthPreferences
 import com.velbelix.veltario.shared.update.InAppUpdateController
 import com.velbelix.veltario.shared.voice.VoiceAssistantEngine
+import erpstub.ErpState
 import erpstub.ErpStubServer
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSpeechRecognizer
@@ -32,13 +33,13 @@ object AppTestSupport {
     val port: Int by lazy { server.start() }
     val host: String get() = "127.0.0.1:$port"
 
-    /** A second server whose seed also lists a newer build than the installed one. */
+    /** A second server whose seed also lists a newer build than the installed one, released in the seed's week. */
     val newerBuildHost: String by lazy {
         val seed = kotlinx.serialization.json.Json.parseToJsonElement(File("stubs/server/seed.json").readText()).jsonObject
         val newer = buildJsonObject {
             put("platform", "android"); put("channel", "production"); put("version", "2.7.0"); put("version_code", 270)
             put("min_required_version_code", 240); put("release_title", "Faster sync"); put("release_notes", "Quicker timesheet sync.")
-            put("release_date", "2026-12-20"); put("is_critical", 0); put("package_type", "apk")
+            put("release_date", "${ErpState.SEED_WEEK.plusDays(6)}"); put("is_critical", 0); put("package_type", "apk")
         }
         val file = File.createTempFile("seed", ".json")
         file.writeText(JsonObject(seed + ("app_versions" to JsonArray(seed.getValue("app_versions").jsonArray + newer))).toString())

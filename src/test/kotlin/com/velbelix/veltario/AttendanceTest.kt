@@ -18,6 +18,7 @@ import com.velbelix.veltario.AppTestSupport.waitForText
 import com.velbelix.veltario.shared.network.ApiClient
 import erpstub.Regularization
 import erpstub.dayAttendance
+import java.time.DayOfWeek
 import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.YearMonth
@@ -40,6 +41,9 @@ class AttendanceTest {
 
     @Before fun setUp() = AppTestSupport.resetApp()
 
+    /** The Monday of the current week: the seed's Monday, on which Arjun clocked in and not out. */
+    private val monday = LocalDate.now().with(DayOfWeek.MONDAY)
+
     private fun openTracker(identifier: String, password: String) = AppTestSupport.run {
         signedIn(identifier, password)
         launch().also {
@@ -51,18 +55,18 @@ class AttendanceTest {
 
     private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
 
-    /** C1: clock in then out with the device location; both times show on the Tracker and on Home. */
+    /** C1: clock in then out with the device location; both times show on the Tracker and on Home. Rohan has no seeded punch this week. */
     @Test fun clockInAndOutShowsBothTimes() {
         val app = ApplicationProvider.getApplicationContext<Application>()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(
             LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply { latitude = 18.52; longitude = 73.85 })
-        openTracker("S78626", "Velta@123")
+        openTracker("S65231", "Velta@123")
         click("Clock In")
         compose.waitForText("Clocked in")
         click("Clock Out")
         compose.waitForText("Clocked out")
-        val (punchIn, punchOut) = state.todaysPunches(101)
+        val (punchIn, punchOut) = state.todaysPunches(104)
         assertEquals(18.52, punchIn.latitude!!, 0.0)
         val seconds = DateTimeFormatter.ofPattern("HH:mm:ss")
         compose.waitForText("In ${punchIn.at.format(seconds)}  Out ${punchOut.at.format(seconds)}", substring = true)
@@ -103,27 +107,27 @@ class AttendanceTest {
     @Test fun regularizationApprovedByManager() {
         val employee = openTracker("S78626", "Velta@123")
         click("Request Regularization")
-        listOf("Date (YYYY-MM-DD)" to "2026-12-14", "In time (HH:mm)" to "9.40", "Out time (HH:mm)" to "18:30", "Reason" to "Forgot to punch out")
+        listOf("Date (YYYY-MM-DD)" to "$monday", "In time (HH:mm)" to "9.40", "Out time (HH:mm)" to "18:30", "Reason" to "Forgot to punch out")
             .forEach { (label, value) -> compose.onNode(hasSetTextAction() and hasText(label)).performTextInput(value) }
         compose.onNodeWithText("Submit").performClick()
         compose.waitForText("in_time must be a time HH:mm")
         compose.onNode(hasSetTextAction() and hasText("In time (HH:mm)")).performTextReplacement("09:40")
         compose.onNodeWithText("Submit").performClick()
-        compose.waitForText("Regularization request for 2026-12-14 sent to Neha Kapoor")
+        compose.waitForText("Regularization request for $monday sent to Neha Kapoor")
         compose.waitForText("Awaiting Neha Kapoor", substring = true)
         employee.close()
 
         openTracker("S10452", "Manager@123")
-        compose.waitForText("Arjun Mehta (S78626)  2026-12-14")
+        compose.waitForText("Arjun Mehta (S78626)  $monday")
         click("Approve")
         compose.waitForText("approved successfully!", substring = true)
-        val day = state.dayAttendance(101, LocalDate.of(2026, 12, 14))
+        val day = state.dayAttendance(101, monday)
         assertEquals("Present" to "18:30:00", day.status to day.checkOut)
     }
 
     /** C3: a failed reject keeps the prompt and its remark; the retry rejects. */
     @Test fun rejectKeepsPromptOpenOnFailure() {
-        val request = Regularization(state.nextId(), 103, LocalDate.of(2026, 12, 9), null, null, "Missed Punch", "Left early", 102, LocalDateTime.now())
+        val request = Regularization(state.nextId(), 103, monday.minusDays(5), null, null, "Missed Punch", "Left early", 102, LocalDateTime.now())
         state.regularizations += request
         openTracker("S10452", "Manager@123")
         click("Reject")

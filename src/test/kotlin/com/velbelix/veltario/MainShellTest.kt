@@ -13,6 +13,8 @@ import com.velbelix.veltario.AppTestSupport.waitForText
 import com.velbelix.veltario.shared.dynamic.DynamicConfigManager
 import com.velbelix.veltario.shared.storage.AppStorage
 import com.velbelix.veltario.shared.storage.AuthPreferences
+import erpstub.leaveBalances
+import java.time.LocalDate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -32,7 +34,8 @@ class MainShellTest {
     @Test fun homeShowsDashboardAndOpensTabs() {
         AppTestSupport.signedIn("S78626", "Velta@123")
         AppTestSupport.launch()
-        compose.waitForText("41.5 of 48.0 days available")
+        val balances = AppTestSupport.server.state.leaveBalances(101, LocalDate.now().year)
+        compose.waitForText("${balances.sumOf { it.available }} of ${balances.sumOf { it.opening + it.accrued }} days available")
         assertTrue(compose.exists("Arjun Mehta"))
         assertTrue(compose.exists("2 tasks in progress today"))
         compose.onNodeWithText("Approvals").performScrollTo().performClick()

@@ -15,6 +15,7 @@ import java.awt.Color
 import java.awt.Font
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
+import java.time.LocalDate
 import javax.imageio.ImageIO
 import com.velbelix.veltario.shared.camera.CameraCaptureBridge
 import com.velbelix.veltario.shared.network.ApiClient
@@ -83,10 +84,10 @@ class SalesVisitTest {
         val clients = AppTestSupport.server.state.salesClients
         val existing = clients.first()
         val before = clients.size
-        assertTrue(ApiClient.logSalesVisit(clientId = existing.id, visitDate = "2026-12-16", purpose = "Review").success)
+        assertTrue(ApiClient.logSalesVisit(clientId = existing.id, visitDate = LocalDate.now().toString(), purpose = "Review").success)
         assertEquals(before, clients.size)
         assertEquals(existing.id, AppTestSupport.server.state.salesVisits.last().clientId)
-        assertTrue(ApiClient.logSalesVisit(clientName = "Northwind Labs", visitDate = "2026-12-16", purpose = "Intro").success)
+        assertTrue(ApiClient.logSalesVisit(clientName = "Northwind Labs", visitDate = LocalDate.now().toString(), purpose = "Intro").success)
         assertEquals("Northwind Labs", clients.last().companyName)
     }
 

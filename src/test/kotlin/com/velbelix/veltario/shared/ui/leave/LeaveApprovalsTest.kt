@@ -12,6 +12,11 @@ import com.velbelix.veltario.AppTestSupport
 import com.velbelix.veltario.AppTestSupport.waitForText
 import com.velbelix.veltario.shared.network.ApiClient
 import erpstub.ErpState
+import erpstub.leaveBalances
+import java.time.DayOfWeek
+import java.time.LocalDate
+import java.time.YearMonth
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -26,6 +31,13 @@ class LeaveApprovalsTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val state = AppTestSupport.server.state
     private val leaves get() = state.leaves
+
+    /** The Monday of the current week; the seed's leaves follow in the next weeks, its Christmas on the next Friday. */
+    private val monday = LocalDate.now().with(DayOfWeek.MONDAY)
+
+    /** Arjun's [code] balance on the server for the year the app's Leaves tab asks about. */
+    private fun balance(code: String) =
+        state.leaveBalances(101, runBlocking { ApiClient.getLeaveSummary() }.year).first { it.type.code == code }
 
     /** Puts back the seed's leave applications and timesheet submissions, the state these tests change. */
     private fun reseed() {
@@ -45,7 +57,7 @@ class LeaveApprovalsTest {
     }
 
     /** D1: Arjun's Leaves tab with the server's balances. */
-    private fun openLeaves() = open("S78626", "Velta@123", "Leave balance").also { compose.waitForText("Privilege Leave: 24.0 days available") }
+    private fun openLeaves() = open("S78626", "Velta@123", "Leave balance").also { compose.waitForText("Privilege Leave: ${balance("PL").available} days available") }
 
     private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
     private fun type(label: String, text: String) = compose.onNode(hasSetTextAction() and hasText(label)).performScrollTo().performTextReplacement(text)
@@ -56,45 +68,54 @@ class LeaveApprovalsTest {
     /** D2, D4: the count leaves out a weekend and a holiday; the manager approves; the balance and history follow. */
     @Test fun employeeAppliesAndManagerApproves() {
         val employee = openLeaves()
+        val (start, end) = monday.plusDays(10) to monday.plusDays(14)
         // The chips scroll sideways: the field or button after their row is scrolled to first.
-        type("Start date (YYYY-MM-DD)", "2026-12-24")
+        type("Start date (YYYY-MM-DD)", "$start")
         click("Casual Leave")
-        type("End date (YYYY-MM-DD)", "2026-12-28")
+        type("End date (YYYY-MM-DD)", "$end")
         type("Reason", "Family visit")
         click("Calculate Days")
         click("Priya Nair")
         compose.waitForText("2.0 leave days: 5 calendar days less 2 weekend and 1 holiday days")
         click("Apply")
         compose.waitForText("Casual Leave for 2 days sent to Neha Kapoor")
-        compose.waitForText("Casual Leave 2026-12-24 to 2026-12-28 • 2.0 days • PENDING")
+        compose.waitForText("Casual Leave $start to $end • 2.0 days • PENDING")
         assertEquals(103, leaves.last().handoverColleagueId)
         employee.close()
 
         val manager = open("S10452", "Manager@123", "Approvals")
-        clickBeside("Approve", "Arjun Mehta: Casual Leave 2026-12-24 to 2026-12-28")
+        clickBeside("Approve", "Arjun Mehta: Casual Leave $start to $end")
         compose.waitForText("Leave application ${leaves.last().id} approved")
         assertEquals("APPROVED", leaves.last().status)
         manager.close()
 
         openLeaves()
-        compose.waitForText("Opening 0.0 • Accrued 12.0 • Availed 2.5 • Pending 0.0")
-        compose.waitForText("Casual Leave 2026-12-24 to 2026-12-28 • 2.0 days • APPROVED")
+        val casual = balance("CL")
+        compose.waitForText("Opening ${casual.opening} • Accrued ${casual.accrued} • Availed ${casual.availed} • Pending ${casual.pending}")
+        compose.waitForText("Casual Leave $start to $end • 2.0 days • APPROVED")
     }
 
     /** D2: cancelling a pending application gives its days back. */
     @Test fun cancelPendingLeave() {
         openLeaves()
-        clickBeside("Cancel", "Privilege Leave 2026-12-28 to 2026-12-31 • 4.0 days • PENDING")
-        compose.waitForText("Privilege Leave 2026-12-28 to 2026-12-31 • 4.0 days • CANCELLED")
-        compose.waitForText("Privilege Leave: 28.0 days available")
+        val dates = "${monday.plusWeeks(2)} to ${monday.plusDays(17)}"
+        clickBeside("Cancel", "Privilege Leave $dates • 4.0 days • PENDING")
+        compose.waitForText("Privilege Leave $dates • 4.0 days • CANCELLED")
+        compose.waitForText("Privilege Leave: ${balance("PL").available} days available")
         assertEquals("CANCELLED", leaves.first { it.id == 1003 }.status)
     }
 
     /** D3: the team schedule lists this month's leaves. */
     @Test fun teamScheduleListsTheMonth() {
         openLeaves()
-        compose.waitForText("Priya Nair: PL 2026-12-21 to 2026-12-23 (APPROVED)")
-        compose.waitForText("Rohan Verma: CL 2026-12-24 to 2026-12-24 (PENDING)")
+        val month = YearMonth.now()
+        compose.waitForText("Team Schedule $month")
+        val ofMonth = leaves.filter {
+            (it.status == "PENDING" || it.status == "APPROVED") &&
+                !it.calculation.start.isAfter(month.atEndOfMonth()) && !it.calculation.end.isBefore(month.atDay(1))
+        }
+        ofMonth.map { "${state.userById(it.employeeId)!!.name}: ${it.leaveTypeCode} ${it.calculation.start} to ${it.calculation.end} (${it.status})" }
+            .ifEmpty { listOf("No team leaves this month.") }.forEach { compose.waitForText(it) }
     }
 
     /** D4: a week below 80% shows its logs and is approved only after the acknowledgement. */
@@ -102,8 +123,8 @@ class LeaveApprovalsTest {
         open("S10452", "Manager@123", "Approvals")
         compose.waitForText("Below 80% utilization")
         clickBeside("Details", "Priya Nair:")
-        compose.waitForText("Priya Nair: 2026-12-07 to 2026-12-13")
-        compose.waitForText("2026-12-07 VeltaRio Mobile App: ", substring = true)
+        compose.waitForText("Priya Nair: ${monday.minusWeeks(1)} to ${monday.minusDays(1)}")
+        compose.waitForText("${monday.minusWeeks(1)} VeltaRio Mobile App: ", substring = true)
         compose.onNodeWithText("Close").performClick()
         clickBeside("Approve", "Priya Nair:")
         compose.onNodeWithText("Acknowledge and Approve").performClick()

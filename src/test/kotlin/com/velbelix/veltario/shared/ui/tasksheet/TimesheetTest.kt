@@ -13,7 +13,10 @@ import com.velbelix.veltario.AppTestSupport.exists
 import com.velbelix.veltario.AppTestSupport.waitForText
 import com.velbelix.veltario.shared.network.ApiClient
 import com.velbelix.veltario.shared.network.TimesheetSaveEntry
+import java.time.DayOfWeek
 import java.time.LocalDate
+import java.time.format.DateTimeFormatter
+import java.util.Locale
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -24,30 +27,42 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** E1-E3 through Home's tasks "Go" as Arjun Mehta (101), whose manager is Neha Kapoor (102). Today is 2026-12-16. */
+/** E1-E3 through Home's tasks "Go" as Arjun Mehta (101), whose manager is Neha Kapoor (102). The seed's week is the current one. */
 @RunWith(RobolectricTestRunner::class)
 class TimesheetTest {
     @get:Rule val compose = createEmptyComposeRule()
 
     @Before fun setUp() = AppTestSupport.resetApp()
 
+    /** The Monday of the current week, the week the tab opens on. */
+    private val monday = LocalDate.now().with(DayOfWeek.MONDAY)
+
+    /** The day the tests log hours on: today, or at a weekend (nothing allocated) the week's Friday. */
+    private val logDay = LocalDate.now().let { if (it.dayOfWeek >= DayOfWeek.SATURDAY) monday.plusDays(4) else it }
+
+    private fun week(start: LocalDate) = "$start to ${start.plusDays(6)}"
+
+    /** A day's chip, e.g. "Wed 9". */
+    private fun chip(day: LocalDate) = day.format(DateTimeFormatter.ofPattern("EEE d", Locale.US))
+
     private fun openTasks() {
         AppTestSupport.signedIn("S78626", "Velta@123")
         AppTestSupport.launch()
         compose.waitForText("Leave balance")
         compose.onNodeWithText("Go").performScrollTo().performClick()
-        compose.waitForText("2026-12-14 to 2026-12-20")
+        compose.waitForText(week(monday))
         compose.waitForText("Leave calendar screen")
     }
 
     private fun logHours(row: Int, hours: String) {
+        if (logDay != LocalDate.now()) compose.onNodeWithText(chip(logDay)).performScrollTo().performClick()
         compose.onAllNodesWithText("Log")[row].performScrollTo().performClick()
         compose.waitForText("Hours worked")
         compose.onNode(hasSetTextAction() and hasText("Hours worked")).performTextReplacement(hours)
     }
 
     private fun serverLog(taskId: Int) = synchronized(AppTestSupport.server.state) {
-        AppTestSupport.server.state.timesheetLogs.single { it.employeeId == 101 && it.taskId == taskId && it.workDate == LocalDate.now() }
+        AppTestSupport.server.state.timesheetLogs.single { it.employeeId == 101 && it.taskId == taskId && it.workDate == logDay }
     }
 
     /** E1: the server's tasks for a day and the week, navigation to the seeded week, and Sync. */
@@ -55,16 +70,16 @@ class TimesheetTest {
         openTasks()
         assertTrue(compose.exists("Code review and QA support") && compose.exists("Team meetings"))
         compose.onNodeWithText("Previous").performClick()
-        compose.waitForText("2026-12-07 to 2026-12-13")
-        compose.onNodeWithText("Wed 9").performScrollTo().performClick()
+        compose.waitForText(week(monday.minusWeeks(1)))
+        compose.onNodeWithText(chip(monday.minusDays(5))).performScrollTo().performClick()
         compose.waitForText("Logged: 3.5h")
         compose.onNodeWithText("Week").performScrollTo().performClick()
         compose.waitForText("Week Total: 19.5h logged / 20.0h alloc")
         compose.onNodeWithText("Next").performClick()
         compose.onNodeWithText("Next").performClick()
-        compose.waitForText("2026-12-21 to 2026-12-27")
+        compose.waitForText(week(monday.plusWeeks(1)))
         // Another device logs hours; Sync brings them in.
-        check(runBlocking { ApiClient.saveTimesheet(listOf(TimesheetSaveEntry("2026-12-21", "503", 0, 1.5, 1.0))) }.success)
+        check(runBlocking { ApiClient.saveTimesheet(listOf(TimesheetSaveEntry(monday.plusWeeks(1).toString(), "503", 0, 1.5, 1.0))) }.success)
         compose.onNodeWithText("Sync").performClick()
         compose.waitForText("Timesheet synchronized & up to date!")
         compose.waitForText("Week Total: 1.5h logged / 5.0h alloc")
@@ -101,7 +116,7 @@ class TimesheetTest {
         openTasks()
         compose.onNodeWithText("Next").performClick()
         compose.onNodeWithText("Next").performClick()
-        compose.waitForText("2026-12-28 to 2027-01-03")
+        compose.waitForText(week(monday.plusWeeks(2)))
         compose.onNodeWithText("Lock & Submit").performClick()
         compose.onNodeWithText("Submit").performClick()
         compose.waitForText("Timesheet week locked and submitted successfully!")
@@ -110,6 +125,6 @@ class TimesheetTest {
         val pending = synchronized(AppTestSupport.server.state) {
             AppTestSupport.server.state.timesheetSubmissions.filter { it.approverId == 102 && it.status == "pending_l1" }
         }
-        assertTrue(pending.any { it.employeeId == 101 && it.startDate == LocalDate.parse("2026-12-28") })
+        assertTrue(pending.any { it.employeeId == 101 && it.startDate == monday.plusWeeks(2) })
     }
 }
