@@ -4,7 +4,9 @@ import android.graphics.Bitmap
 import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.velbelix.veltario.shared.androidApplicationContext
@@ -26,6 +28,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
+import kotlinx.coroutines.test.StandardTestDispatcher
 
 /** The stand-in ERP server for this test JVM, and the app pointed at it as a user would set it. */
 object AppTestSupport {
@@ -89,7 +92,7 @@ object AppTestSupport {
         return shadowOf(tts).spokenTextList
     }
 
-    /** Points the app at [own], a server of the test's own, so its changes stay out of other tests and retries. */
+    /** Points the app at [own], a server of the test's own, so its changes stay out of other tests. */
     fun useServer(own: ErpStubServer) = pointAt("127.0.0.1:${own.start()}")
 
     /** The known hosts, the AI address and the selected host, all at [target]. */
@@ -113,6 +116,31 @@ object AppTestSupport {
         return asked
     }
 
+    /** The screen coroutines of the current test's rule. */
+    private var effects = StandardTestDispatcher()
+
+    /**
+     * Whenever the test waits for idle, does what a device's main loop would: runs the screen coroutines already due,
+     * and applies pending state writes. Compose posts the latter to the main looper, which Robolectric empties between
+     * tests; a post so dropped leaves Compose's main dispatcher waiting for it, and no later write is applied.
+     */
+    private val dueEffects = object : androidx.test.espresso.IdlingResource {
+        override fun getName() = "due screen coroutines"
+        override fun isIdleNow() = true.also { effects.scheduler.runCurrent(); Snapshot.sendApplyNotifications() }
+        override fun registerIdleTransitionCallback(callback: androidx.test.espresso.IdlingResource.ResourceCallback?) {}
+    }.also { androidx.test.espresso.IdlingRegistry.getInstance().register(it) }
+
+    /**
+     * The UI tests' rule: screen coroutines (LaunchedEffect, rememberCoroutineScope) run on the test's main thread,
+     * as on a device, not on the thread that ended their request. The test clock runs them as it advances, and each
+     * wait for idle runs those already due ([dueEffects]: performScrollTo launches its scroll, then waits for it).
+     */
+    @OptIn(ExperimentalTestApi::class)
+    fun composeRule(): ComposeTestRule {
+        effects = StandardTestDispatcher()
+        return createEmptyComposeRule(effectContext = effects)
+    }
+
     fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
 
     /** Signs in through the API as the given seed user, so the app starts on Main. */
@@ -130,9 +158,7 @@ object AppTestSupport {
 
     fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 40_000) {
         try {
-            // Under the test clock a screen's coroutine resumes on the network's thread; its state
-            // writes reach the screen once applied, which the device's main loop would do.
-            waitUntil(timeoutMs) { Snapshot.sendApplyNotifications(); onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty() }
+            waitUntil(timeoutMs) { onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty() }
         } catch (e: Throwable) {
             throw AssertionError("\"$text\" not shown; screen: " + onAllNodes(hasText("", substring = true), useUnmergedTree = true)
                 .fetchSemanticsNodes().mapNotNull { it.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text) }, e)

@@ -4,7 +4,6 @@ import android.Manifest
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -30,8 +29,8 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class KioskTest {
-    @get:Rule val compose = createEmptyComposeRule()
-    // Each test acts on its own server, so a retry starts from the seed again.
+    @get:Rule val compose = AppTestSupport.composeRule()
+    // Each test acts on its own server, so its changes stay out of the other tests.
     private val server = ErpStubServer()
     private val state get() = server.state
 
@@ -99,8 +98,6 @@ class KioskTest {
         enterPin("4321")
         compose.onNodeWithText("Kiosk & Office Setup").performClick()
         compose.waitForText("Kiosk Configuration")
-        // Typing recomposes the dialog, also when the branches arrived while it was first composed
-        // (the test runs effects unconfined, so they finish off the main thread).
         compose.onNode(hasSetTextAction() and hasText("Head Office Lobby Kiosk")).performTextReplacement("Gate 2 Kiosk")
         compose.waitForText("Mumbai Branch")
         compose.onNodeWithText("Mumbai Branch").performClick()

@@ -3,7 +3,6 @@ package com.velbelix.veltario
 import android.content.ComponentName
 import android.content.pm.PackageManager
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -26,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class MainShellTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = AppTestSupport.composeRule()
 
     @Before fun setUp() = AppTestSupport.resetApp()
 

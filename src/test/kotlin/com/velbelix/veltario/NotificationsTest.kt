@@ -3,7 +3,6 @@ package com.velbelix.veltario
 import android.app.NotificationManager
 import android.content.Context
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
@@ -26,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class NotificationsTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = AppTestSupport.composeRule()
     private val context: Context get() = ApplicationProvider.getApplicationContext()
 
     @Before fun setUp() = AppTestSupport.resetApp()

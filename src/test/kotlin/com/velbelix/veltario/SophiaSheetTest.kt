@@ -3,7 +3,6 @@ package com.velbelix.veltario
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.velbelix.veltario.AppTestSupport.waitForText
@@ -18,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 /** H4: Sophia's sheet from Main's More page, against the stand-in's assistant. */
 @RunWith(RobolectricTestRunner::class)
 class SophiaSheetTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = AppTestSupport.composeRule()
     private val server = ErpStubServer()
 
     @Before fun setUp() {

@@ -1,7 +1,6 @@
 package com.velbelix.veltario
 
 import android.content.Intent
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.velbelix.veltario.AppTestSupport.exists
@@ -24,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class UpdateTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = AppTestSupport.composeRule()
 
     @Before fun setUp() = AppTestSupport.resetApp()
 

@@ -7,7 +7,6 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.provider.CalendarContract
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.velbelix.veltario.AppTestSupport.waitForText
@@ -31,7 +30,7 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class VoiceAssistantTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = AppTestSupport.composeRule()
     private val app: Application get() = ApplicationProvider.getApplicationContext()
     // Each test acts on its own server, so approvals and logged hours stay out of other tests.
     private val server = ErpStubServer()

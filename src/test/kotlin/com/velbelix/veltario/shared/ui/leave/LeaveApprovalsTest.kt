@@ -3,7 +3,6 @@ package com.velbelix.veltario.shared.ui.leave
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -28,7 +27,7 @@ import org.robolectric.RobolectricTestRunner
 /** The Leaves and Approvals tabs opened from Home. */
 @RunWith(RobolectricTestRunner::class)
 class LeaveApprovalsTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = AppTestSupport.composeRule()
     private val state = AppTestSupport.server.state
     private val leaves get() = state.leaves
 

@@ -2,7 +2,6 @@ package com.velbelix.veltario.shared.ui.tasksheet
 
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -30,7 +29,7 @@ import org.robolectric.RobolectricTestRunner
 /** E1-E3 through Home's tasks "Go" as Arjun Mehta (101), whose manager is Neha Kapoor (102). The seed's week is the current one. */
 @RunWith(RobolectricTestRunner::class)
 class TimesheetTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = AppTestSupport.composeRule()
 
     @Before fun setUp() = AppTestSupport.resetApp()
 
