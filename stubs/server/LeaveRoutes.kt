@@ -54,7 +54,6 @@ fun ErpState.leaveBalances(employeeId: Int, year: Int): List<LeaveBalance> {
     }
     return leaveTypes.map { type ->
         val accrued = when {
-            monthsBegun == 0 -> 0.0
             type.monthlyAccrualRate != null -> minOf(type.annualQuota, type.monthlyAccrualRate * monthsBegun)
             else -> type.annualQuota
         }
