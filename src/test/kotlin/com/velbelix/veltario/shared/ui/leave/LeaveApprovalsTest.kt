@@ -52,7 +52,8 @@ class LeaveApprovalsTest {
     /** Signs in and opens the tab behind Home's [card]. */
     private fun open(identifier: String, password: String, card: String) = ApiClient.logout().let {
         AppTestSupport.signedIn(identifier, password)
-        AppTestSupport.launch().also { compose.waitForText("Leave balance"); click(card) }
+        // The announcement, which arrives on its own request, moves the cards down: it is waited for before the tap.
+        AppTestSupport.launch().also { compose.waitForText("Leave balance"); compose.waitForText("Acknowledge"); click(card) }
     }
 
     /** D1: Arjun's Leaves tab with the server's balances. */
