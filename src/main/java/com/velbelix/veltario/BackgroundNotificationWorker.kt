@@ -44,10 +44,12 @@ class BackgroundNotificationWorker(
             
             val responseCode = conn.responseCode
             if (responseCode != HttpURLConnection.HTTP_OK) {
+                conn.disconnect()
                 return Result.success()
             }
             
             val responseText = conn.inputStream.bufferedReader().use { it.readText() }
+            conn.disconnect()
             val json = JSONObject(responseText)
             if (!json.optBoolean("success", false) || !json.has("data")) {
                 return Result.success()

@@ -80,8 +80,15 @@ class KioskTest {
         assertEquals("In" to "Kiosk", punch.type to punch.source)
     }
 
-    /** G2, G4: a wrong PIN keeps the admin menu shut; the right one opens it, and leaving kiosk mode returns to Login. */
-    @Test fun adminPinGuardsTheMenuAndExitReturnsToLogin() = kiosk {
+    /** The stand-in camera's frame thread, alive while use cases are bound. */
+    private fun cameraOn() = Thread.getAllStackTraces().keys.any { it.name == "camera-frames" }
+
+    /** G2, G4: a wrong PIN keeps the admin menu shut; the right one opens it, and leaving kiosk mode returns to Login and lets the camera go. */
+    @Test fun adminPinGuardsTheMenuAndExitReturnsToLogin() = kiosk { scenario ->
+        compose.waitForIdle()
+        AppTestSupport.grantRequested(scenario)
+        compose.waitForIdle()
+        compose.waitUntil(20_000) { cameraOn() }
         enterPin("0000")
         compose.waitForText("Incorrect PIN")
         assertFalse(compose.exists("Switch to Personal App"))
@@ -91,6 +98,8 @@ class KioskTest {
         compose.onNodeWithText("Switch to Personal App").performClick()
         compose.waitForText("Sign In")
         assertFalse(AuthPreferences.isKioskMode)
+        // The activity lives on; the scanner that left it unbinds the camera.
+        compose.waitUntil(5_000) { !cameraOn() }
     }
 
     /** G3: the setup saves a new name, branch and PIN on the server and on the kiosk. */

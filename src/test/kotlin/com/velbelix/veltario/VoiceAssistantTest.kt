@@ -11,13 +11,17 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.velbelix.veltario.AppTestSupport.waitForText
 import com.velbelix.veltario.shared.voice.VeltaRioAssistantConversationEngine as Engine
+import com.velbelix.veltario.shared.voice.VoiceAssistantEngine
 import com.velbelix.veltario.shared.voice.VoiceNavigationState
 import com.velbelix.veltario.voice.VoicePromptActivity
 import erpstub.ErpStubServer
+import erpstub.TimesheetLog
+import java.time.Duration
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -26,6 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -106,6 +111,29 @@ class VoiceAssistantTest {
         assertEquals(3.0, logged(503)!!.logged, 0.0)
         assertEquals("Logged 3.0 hours for Team meetings in VeltaRio.", ShadowToast.getTextOfLatestToast())
         assertEquals("Logged 3.0 hours for Team meetings in VeltaRio.", AppTestSupport.spoken().last())
+    }
+
+    /** H2: hours for a task the sheet doesn't hold go to its first row, which keeps today's allocation. */
+    @Test fun unmatchedTaskLogsOnTheFirstRowKeepingItsAllocation() = runBlocking {
+        AppTestSupport.signedIn("S78626", "Velta@123")
+        server.state.timesheetLogs += TimesheetLog(server.state.nextId(), 101, 501, LocalDate.now(), 0, 0.0, allocated = 3.0)
+        VoiceAssistantEngine.logTimesheet(1.0, "gardening")
+        assertEquals(1.0 to 3.0, logged(501)!!.let { it.logged to it.allocated })
+    }
+
+    /** H1: closed while a reply is on its way, the assistant says nothing more and opens no microphone. */
+    @Test fun closingWhileThinkingEndsTheConversation() {
+        AppTestSupport.signedIn("S78626", "Velta@123")
+        val prompt = ActivityScenario.launch<VoicePromptActivity>(Intent(app, VoicePromptActivity::class.java))
+        say("what are my tasks")
+        val recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer()
+        // The reply may still arrive while the prompt is closing, and be spoken.
+        prompt.close()
+        val spokenAtClose = AppTestSupport.spoken().size
+        // Time for the server's reply, and for the speech watchdog after it.
+        repeat(100) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); Thread.sleep(50) }
+        assertEquals(spokenAtClose, AppTestSupport.spoken().size)
+        assertSame(recognizer, ShadowSpeechRecognizer.getLatestSpeechRecognizer())
     }
 
     /** H3: a LOG_TIMESHEET broadcast logs the hours and posts a notification. */

@@ -74,7 +74,7 @@ object VoiceIntentDispatcher {
                         "leaves" -> MainTab.Leaves
                         else -> MainTab.Tasks
                     }
-                    VoiceNavigationState.navigateTo(targetTab, "Opened $feature")
+                    VoiceNavigationState.navigateTo(targetTab, "Opened ${feature ?: targetTab.name}")
                 }
                 else -> {
                     VoiceNavigationState.navigateTo(MainTab.Tasks)

@@ -23,8 +23,10 @@ import com.velbelix.veltario.shared.voice.AssistantReply
 import com.velbelix.veltario.shared.voice.VeltaRioAssistantConversationEngine
 import com.velbelix.veltario.shared.voice.VoiceAssistantEngine
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -185,10 +187,10 @@ class VoicePromptActivity : ComponentActivity() {
 
         // Estimate duration and set watchdog timeout
         val words = reply.textToSpeak.split("\\s+".toRegex()).size
-        // Estimates speech length at 450 ms per word, clamped to 2.5–9 s. For example, 3 words
-        // gives 1350 ms, raised to 2500; 10 words gives 4500 ms; 30 words gives 13500 ms, capped
-        // at 9000.
-        val estimatedDurationMs = (words * 450L).coerceIn(2500L, 9000L)
+        // Estimates speech length at 450 ms per word, at least 2.5 s. For example, 3 words gives
+        // 1350 ms, raised to 2500; 10 words gives 4500 ms; 30 words gives 13500 ms, so a long reply
+        // is not cut off by the watchdog opening the mic.
+        val estimatedDurationMs = (words * 450L).coerceAtLeast(2500L)
 
         scope.launch {
             delay(estimatedDurationMs + 600L)
@@ -226,6 +228,8 @@ class VoicePromptActivity : ComponentActivity() {
                 // spoken.
                 VeltaRioRemoteVoiceService.refreshStats(this@VoicePromptActivity)
                 displayAndSpeakReply(reply)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Throwable) {
                 // A failure always ends the conversation, so the activity closes about 1.5 s after
                 // the error is spoken.
@@ -385,7 +389,8 @@ class VoicePromptActivity : ComponentActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Clearing auto-listen makes any pending delayed restart a no-op.
+        // Cancelling the scope drops a reply still being processed and any pending restart.
+        scope.cancel()
         shouldAutoListen = false
         VoiceAssistantEngine.stopSpeaking()
         try {

@@ -18,7 +18,10 @@ object TextRecognition {
     fun getClient(options: TextRecognizerOptions): TextRecognizer = TextRecognizer()
 }
 
-class TextRecognizer {
+class TextRecognizer : java.io.Closeable {
+    /** Nothing native to release: each run is its own `tesseract` process. */
+    override fun close() {}
+
     /** Runs `tesseract` on the image off the main thread; fails when the command does. */
     fun process(image: InputImage): Task<Text> = Tasks.call(executor) {
         val file = File.createTempFile("ocr", ".png")

@@ -95,6 +95,7 @@ object CameraCaptureBridge {
                         )
                     )
                 }
+                .addOnCompleteListener { recognizer.close() }
         } catch (e: Throwable) {
             e.printStackTrace()
         }
@@ -143,8 +144,8 @@ object CameraCaptureBridge {
 
         // 3. Website URL extraction
         val websiteRegex = "(?:https?://)?(?:www\\.)?[a-zA-Z0-9-]+\\.(?:com|in|org|net|co|io|biz|info|tech)(?:/[^\\s]*)?".toRegex(RegexOption.IGNORE_CASE)
-        val websiteMatch = websiteRegex.find(text)
-        // A match containing "@" is discarded rather than replaced by a later match.
+        // A match right after "@" is an email's domain, and the next match is taken instead.
+        val websiteMatch = websiteRegex.findAll(text).firstOrNull { it.range.first == 0 || text[it.range.first - 1] != '@' }
         val website = if (websiteMatch != null && !websiteMatch.value.contains("@")) websiteMatch.value.trim() else null
 
         // 4. Parse lines
@@ -165,8 +166,9 @@ object CameraCaptureBridge {
         lines.forEachIndexed { index, line ->
             // Check Designation
             if (detectedDesignation == null) {
-                // Keywords are matched as case-insensitive substrings of the whole line.
-                if (designationKeywords.any { line.contains(it, ignoreCase = true) }) {
+                // Keywords are matched as case-insensitive substrings of the whole line; an email
+                // line (such as one at gmail.com) is never the designation.
+                if (!line.contains("@") && designationKeywords.any { line.contains(it, ignoreCase = true) }) {
                     detectedDesignation = line
                     // The line before it is very likely the name!
                     if (detectedName == null && index > 0) {

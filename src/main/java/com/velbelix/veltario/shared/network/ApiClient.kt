@@ -21,6 +21,7 @@ import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.contentType
 import io.ktor.serialization.kotlinx.json.json
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.coroutineScope
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
@@ -102,7 +103,9 @@ object ApiClient {
                 val parsed = json.decodeFromString<AnnouncementResponse>(res.bodyAsText())
                 if (parsed.success) parsed.data else emptyList()
             } else emptyList()
-        } catch (_: Throwable) {
+        } catch (e: CancellationException) {
+            throw e
+        } catch (_: Exception) {
             emptyList() // fail silently
         }
     }

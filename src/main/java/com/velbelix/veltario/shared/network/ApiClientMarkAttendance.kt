@@ -7,10 +7,9 @@ import io.ktor.http.HttpStatusCode
 import kotlinx.serialization.json.Json
 
 suspend fun markAttendanceRequest(mode: String, latitude: Double?, longitude: Double?): AttendanceResponse {
-    val bodyMap = mutableMapOf<String, String>(
-        "mode" to mode,
-        "employee_id" to (ApiClient.currentUser?.id?.toString() ?: "1")
-    )
+    // Without a loaded user the employee is left out, and the server takes the token's.
+    val bodyMap = mutableMapOf<String, String>("mode" to mode)
+    ApiClient.currentUser?.id?.let { bodyMap["employee_id"] = it.toString() }
     // Coordinates are sent only as a pair.
     if (latitude != null && longitude != null) {
         bodyMap["latitude"] = latitude.toString()

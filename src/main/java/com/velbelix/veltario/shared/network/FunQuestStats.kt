@@ -15,6 +15,6 @@ data class FunQuestStats(
     val kudos_received: Int = 0,
     val kudos_given: Int = 0,
     val reactions_given: Int = 0,
-    val streak_days: Int = 5,
+    val streak_days: Int = 0,
     val leaderboard: List<FunQuestLeaderboardItem> = emptyList()
 )

@@ -80,7 +80,7 @@ object AuthPreferences {
         get() {
             var uid = AppStorage.getString(KEY_KIOSK_DEVICE_UID, "")
             if (uid.isBlank()) {
-                uid = "kiosk_" + (1000..9999).random().toString()
+                uid = "kiosk_" + java.util.UUID.randomUUID().toString()
                 AppStorage.setString(KEY_KIOSK_DEVICE_UID, uid)
             }
             return uid

@@ -5,6 +5,7 @@ import com.velbelix.veltario.getCurrentEpochMillis
 import com.velbelix.veltario.shared.network.ApiClient
 import com.velbelix.veltario.shared.network.AvailableTaskItem
 import com.velbelix.veltario.shared.network.TimesheetSaveEntry
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.serialization.json.JsonPrimitive
 
@@ -235,6 +236,8 @@ object VeltaRioAssistantConversationEngine {
                     add("No, thanks")
                 },
             )
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             // A failure with no message is reported as "Network error". The stage falls back to
             // IDLE.
@@ -1014,6 +1017,8 @@ object VeltaRioAssistantConversationEngine {
 
                 AssistantReply(msg, displayMsg, currentStage, quickChips = replies, shouldKeepListening = true)
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             val errMsg = "Could not check approvals: ${e.message ?: "Network error"}"
             AssistantReply(errMsg, errMsg, currentStage, quickChips = listOf("Retry", "Cancel"), shouldKeepListening = true)
@@ -1601,8 +1606,10 @@ object VeltaRioAssistantConversationEngine {
                 quickChips = quickActions,
                 shouldKeepListening = true,
             )
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
-            val text = "Could not retrieve attendance: ${e.message}"
+            val text = "Could not retrieve attendance: ${e.message ?: "Network error"}"
             return AssistantReply(text, text, ConversationStage.IDLE, shouldKeepListening = true)
         }
     }
@@ -1642,8 +1649,10 @@ object VeltaRioAssistantConversationEngine {
                 quickChips = listOf("List my tasks", "Check attendance", "Log hours"),
                 shouldKeepListening = true,
             )
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
-            val text = "Could not retrieve leave balances: ${e.message}"
+            val text = "Could not retrieve leave balances: ${e.message ?: "Network error"}"
             return AssistantReply(text, text, ConversationStage.IDLE, shouldKeepListening = true)
         }
     }
@@ -1667,6 +1676,8 @@ object VeltaRioAssistantConversationEngine {
                     shouldKeepListening = true,
                 )
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             // Any failure from the request also restarts the built-in conversation, so the caller
             // always gets a reply.

@@ -6,6 +6,7 @@ import com.velbelix.veltario.getCurrentEpochMillis
 import com.velbelix.veltario.shared.network.ApiClient
 import com.velbelix.veltario.shared.network.TimesheetSaveEntry
 import com.velbelix.veltario.shared.network.TimesheetTaskRow
+import kotlinx.coroutines.CancellationException
 
 object VoiceAssistantEngine {
     /**
@@ -71,6 +72,8 @@ object VoiceAssistantEngine {
             speak(message)
             VoiceNavigationState.navigateTo(MainTab.Tasks, message)
             return message
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             // A failure with no message is reported as a network error.
             val errMsg = "Could not fetch tasks: ${e.message ?: "Network error"}"
@@ -142,6 +145,7 @@ object VoiceAssistantEngine {
             
             // Fallback to first task in matrix
             if (matchedTask.isBlank() && matrix.isNotEmpty()) {
+                matchedRow = matrix[0]
                 matchedTask = matrix[0].taskIdString
                 matchedProjectId = matrix[0].project_id ?: 0
                 matchedTitle = matrix[0].title
@@ -150,7 +154,7 @@ object VoiceAssistantEngine {
             // This is blank only when nothing matched and the matrix is empty, or when the chosen
             // id string is itself empty.
             if (matchedTask.isNotBlank()) {
-                // Only a row matched by the query contributes its current allocation
+                // Only a matrix row contributes its current allocation; an available task has none
                 val currentAllocated = matchedRow?.days?.get(todayDate)?.allocated ?: 0.0
                 val entry = TimesheetSaveEntry(
                     work_date = todayDate,
@@ -178,8 +182,11 @@ object VoiceAssistantEngine {
                 VoiceNavigationState.navigateTo(MainTab.Tasks, fallbackMsg)
                 return fallbackMsg
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
-            val errMsg = "Error logging timesheet: ${e.message}"
+            // A failure with no message is reported as a network error.
+            val errMsg = "Error logging timesheet: ${e.message ?: "Network error"}"
             speak(errMsg)
             VoiceNavigationState.navigateTo(MainTab.Tasks, errMsg)
             return errMsg

@@ -160,6 +160,15 @@ class ApiClientRulesTest {
         assertEquals("HTTP 502", ApiClient.processSophiaAssistant("Hi").error)
     }
 
+    /** A punch made while no user is loaded (a restored session) names no employee, so the server takes the token's. */
+    @Test
+    fun markAttendanceWithoutLoadedUserLeavesTheEmployeeToTheServer() = runBlocking {
+        ApiClient.currentUser = null
+        reply(200, """{"success":true,"action":"clocked_in"}""")
+        assertTrue(ApiClient.markAttendance("WFO").success)
+        assertEquals("""{"mode":"WFO"}""", lastRequest.filterNot(Char::isWhitespace))
+    }
+
     /** Role permissions: FunQuest never, attendance always, admins all else, a user's own list, the basic modules while it is empty. */
     @Test
     fun permissionRules() {

@@ -449,8 +449,10 @@ fun KioskSettingsDialog(
                                         isSaving = false
                                         return@launch
                                     }
-                                    // The server now checks the new PIN.
+                                    // The server now checks the new PIN, so a retry sends it as
+                                    // the current one.
                                     AuthPreferences.kioskAdminPin = newPin
+                                    currentPin = newPin
                                 }
 
                                 // 2. Update remote configurations

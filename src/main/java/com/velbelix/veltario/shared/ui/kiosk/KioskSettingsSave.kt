@@ -25,6 +25,7 @@ suspend fun kioskSettingsSave(
     val branchId = selectedBranchIdState.value
     val newPin = if (isChangingPinState.value && newPinState.value.isNotBlank()) newPinState.value.trim() else null
     val adminPin = currentPinState.value.trim().ifBlank { AuthPreferences.kioskAdminPin }
+    val branchName = selectedBranchNameState.value
 
     val res = ApiClient.configureKioskDevice(
         deviceUid = deviceUid,
@@ -36,11 +37,12 @@ suspend fun kioskSettingsSave(
     
     isSavingState.value = false
     if (res.success) {
-        AuthPreferences.kioskName = kioskNameState.value.trim().ifBlank { defaultName }
-        AuthPreferences.kioskBranchId = selectedBranchIdState.value
-        AuthPreferences.kioskBranchName = selectedBranchNameState.value
-        if (isChangingPinState.value && newPinState.value.isNotBlank()) {
-            AuthPreferences.kioskAdminPin = newPinState.value.trim()
+        // The values the server accepted, not fields edited while the save was in flight.
+        AuthPreferences.kioskName = name
+        AuthPreferences.kioskBranchId = branchId
+        AuthPreferences.kioskBranchName = branchName
+        if (newPin != null) {
+            AuthPreferences.kioskAdminPin = newPin
         }
         isErrorState.value = false
         statusMessageState.value = "Configuration saved successfully!"
