@@ -175,7 +175,7 @@ object ApiClient {
     }
 
     /**
-     * Determines which known host is available: the parallel race in detectFastestServer.kt.
+     * Determines which known host is available: the parallel race in DetectFastestServer.kt.
      */
     suspend fun detectFastestServer(): String = coroutineScope { this.detectFastestServer() }
 
