@@ -664,7 +664,7 @@ suspend fun markAttendance(
      */
     fun hasPermission(permKey: String): Boolean {
         // Read once into a local so every check below sees the same user.
-        val u = currentUser
+        val user = currentUser
         // FunQuest is never available here.
         if (permKey == "mobile.funquest" || 
             permKey == "hrm.funquest") {
@@ -675,9 +675,9 @@ suspend fun markAttendance(
         if (permKey == "mobile.attendance") return true
 
         // Admin and super-admin users have all app controls.
-        val isAdmin = u?.role_id == 1 ||
-            u?.role_name.equals("SUPER_ADMIN", ignoreCase = true) ||
-            u?.role_name.equals("admin", ignoreCase = true)
+        val isAdmin = user?.role_id == 1 ||
+            user?.role_name.equals("SUPER_ADMIN", ignoreCase = true) ||
+            user?.role_name.equals("admin", ignoreCase = true)
 
         // With no signed-in user, role_id is null and both role_name comparisons are false, so a
         // null user is never admin.
@@ -685,7 +685,7 @@ suspend fun markAttendance(
 
         // A null user and a user with an empty permission list both fall through to the defaults
         // below.
-        val perms = u?.permissions ?: emptyList()
+        val perms = user?.permissions ?: emptyList()
 
         // Without any permissions, fall back to the basic modules.
         if (perms.isEmpty()) {

@@ -22,11 +22,11 @@ suspend fun registerFaceProfile(
         face_image = faceImage
     )
     
-    val response = ApiClient.client.post(ApiClient.getUrl("hrm/kiosk/register-face")) {
+    val responseText = ApiClient.client.post(ApiClient.getUrl("hrm/kiosk/register-face")) {
         setBody(body)
     }.bodyAsText()
     
     // The HTTP status is not checked: any body is decoded, extra fields are ignored, and a body
     // that fails to decode throws.
-    return Json { ignoreUnknownKeys = true }.decodeFromString<KioskRegisterResponse>(response)
+    return Json { ignoreUnknownKeys = true }.decodeFromString<KioskRegisterResponse>(responseText)
 }

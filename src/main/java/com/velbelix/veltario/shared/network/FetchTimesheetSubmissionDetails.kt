@@ -10,6 +10,6 @@ internal suspend fun fetchTimesheetSubmissionDetails(submissionId: Int): Timeshe
     // Any status but 200 OK, including other 2xx codes, returns null without reading or decoding
     // the body.
     if (response.status != HttpStatusCode.OK) return null
-    val r = Json { ignoreUnknownKeys = true }.decodeFromString(TimesheetSubmissionDetailsResponse.serializer(), response.bodyAsText())
-    return r.data
+    val detailsResponse = Json { ignoreUnknownKeys = true }.decodeFromString(TimesheetSubmissionDetailsResponse.serializer(), response.bodyAsText())
+    return detailsResponse.data
 }

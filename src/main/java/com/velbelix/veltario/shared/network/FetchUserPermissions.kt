@@ -17,11 +17,11 @@ suspend fun fetchUserPermissions(roleId: Int, employeeId: Int): UserPermissionsR
     val result: UserPermissionsResponse = json.decodeFromString(responseText)
 
     // Update cached currentUser with latest role name and permissions from this response
-    val pData = result.data
+    val permissionsData = result.data
     // A null success counts as failure; the cache is then left unchanged.
-    if (result.success == true && pData != null) {
-        val role = pData.role_name
-        val perms = pData.permissions
+    if (result.success == true && permissionsData != null) {
+        val role = permissionsData.role_name
+        val perms = permissionsData.permissions
         // Only an existing cached user is refreshed; none is created here.
         if (ApiClient.currentUser != null) {
             ApiClient.currentUser = ApiClient.currentUser?.copy(
