@@ -14,15 +14,15 @@ suspend fun configureKioskDeviceRequest(
     kioskName: String,
     currentPin: String,
     branchId: Int? = null,
-    adminPin: String? = null
+    newPin: String? = null
 ): GenericApiResponse {
-    // A blank admin PIN is sent as absent
+    // A blank new PIN is sent as absent
     val requestBody = KioskConfigureRequest(
         deviceUid,
         kioskName,
         currentPin,
         branchId?.toString(),
-        adminPin?.takeIf { it.isNotBlank() }
+        newPin?.takeIf { it.isNotBlank() }
     )
     
     val client = ApiClient.client
