@@ -133,7 +133,7 @@ object ApiClient {
     }
 
     var jwtToken: String?
-        get() = AuthPreferences.token ?: null
+        get() = AuthPreferences.token
         set(v) { AuthPreferences.token = v }
 
     // Remember Me settings

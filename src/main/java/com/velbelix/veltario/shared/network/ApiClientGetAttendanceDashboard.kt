@@ -19,6 +19,5 @@ suspend fun ApiClient.getAttendanceDashboard(employeeId: Int, month: String?): A
     val json = Json {
         ignoreUnknownKeys = true
     }
-    val result: AttendanceDashboardResponse = json.decodeFromString(body)
-    return result
+    return json.decodeFromString(body)
 }

@@ -18,8 +18,8 @@ suspend fun fetchUserPermissions(roleId: Int, employeeId: Int): UserPermissionsR
 
     // Update cached currentUser with latest role name and permissions from this response
     val permissionsData = result.data
-    // A null success counts as failure; the cache is then left unchanged.
-    if (result.success == true && permissionsData != null) {
+    // On failure the cache is left unchanged.
+    if (result.success && permissionsData != null) {
         val role = permissionsData.role_name
         val perms = permissionsData.permissions
         // Only an existing cached user is refreshed; none is created here.
