@@ -189,7 +189,7 @@ object ApiClient {
         val initialHost = currentHost
         return try {
             block()
-        } catch (e: kotlinx.coroutines.CancellationException) {
+        } catch (e: CancellationException) {
             // A cancelled caller is not a failed host: no fail-over, which would switch the
             // shared host under other requests.
             throw e

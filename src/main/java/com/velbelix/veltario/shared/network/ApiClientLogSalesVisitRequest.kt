@@ -66,6 +66,6 @@ suspend fun logSalesVisitRequest(
         // 5xx responses throw. Other statuses must carry a SalesVisitAddResponse JSON body, or
         // decoding throws.
         if (response.status.value >= 500) throw Exception("Server HTTP ${response.status.value}")
-        return kotlinx.serialization.json.Json { ignoreUnknownKeys = true }.decodeFromString<SalesVisitAddResponse>(responseText)
+        return Json { ignoreUnknownKeys = true }.decodeFromString<SalesVisitAddResponse>(responseText)
     }
 }

@@ -4,6 +4,7 @@ import io.ktor.client.request.post
 import io.ktor.client.request.setBody
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.HttpStatusCode
+import kotlinx.serialization.json.Json
 
 suspend fun processSophiaAssistant(rawInput: String, persona: String, activeScreen: String, modality: String): SophiaProcessResponse {
     val response = ApiClient.client.post(ApiClient.getUrl("assistant/process")) {
@@ -22,7 +23,7 @@ suspend fun processSophiaAssistant(rawInput: String, persona: String, activeScre
         val errText = response.bodyAsText()
         // Fall back to a generic failure when the error body is not a valid response
         return try {
-            kotlinx.serialization.json.Json { ignoreUnknownKeys = true }.decodeFromString<SophiaProcessResponse>(errText)
+            Json { ignoreUnknownKeys = true }.decodeFromString<SophiaProcessResponse>(errText)
         } catch (e: Exception) {
             SophiaProcessResponse(success = false, error = "HTTP ${response.status.value}")
         }
@@ -30,5 +31,5 @@ suspend fun processSophiaAssistant(rawInput: String, persona: String, activeScre
     
     val responseBody = response.bodyAsText()
     // Unlike the error path, a malformed body here throws to the caller.
-    return kotlinx.serialization.json.Json { ignoreUnknownKeys = true }.decodeFromString<SophiaProcessResponse>(responseBody)
+    return Json { ignoreUnknownKeys = true }.decodeFromString<SophiaProcessResponse>(responseBody)
 }

@@ -10,10 +10,10 @@ import kotlinx.serialization.Serializable
 data class TimesheetMatrixData(
     val startDate: String,
     val endDate: String,
-    val matrix: List<com.velbelix.veltario.shared.network.TimesheetTaskRow> = emptyList(),
-    val availableTasks: List<com.velbelix.veltario.shared.network.AvailableTaskItem> = emptyList(),
+    val matrix: List<TimesheetTaskRow> = emptyList(),
+    val availableTasks: List<AvailableTaskItem> = emptyList(),
     val isWeekLocked: Boolean = false,
-    val dailyAttendance: Map<String, com.velbelix.veltario.shared.network.DailyAttendanceInfo> = emptyMap(),
+    val dailyAttendance: Map<String, DailyAttendanceInfo> = emptyMap(),
     val weeklyCriteriaHours: Double = 45.0,
     val deliverablesCatalog: Map<String, Map<String, List<String>>> = emptyMap(),
     val pharmaCatalog: Map<String, Map<String, List<String>>> = emptyMap(),
