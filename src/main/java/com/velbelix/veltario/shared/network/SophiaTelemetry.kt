@@ -3,10 +3,7 @@ package com.velbelix.veltario.shared.network
 import kotlinx.serialization.Serializable
 
 /**
- * SophiaTelemetry
- *
- * Latencias por fase (ms) y trace_id de una respuesta.
- * Inmutable.
+ * Per-stage latencies (ms) and the trace_id of an assistant reply.
  */
 @Serializable
 data class SophiaTelemetry(
