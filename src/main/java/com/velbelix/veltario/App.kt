@@ -3,10 +3,10 @@ package com.velbelix.veltario
 import androidx.compose.runtime.Composable
 import com.velbelix.veltario.shared.theme.VeltaRioTheme
 
-/** The app's root: the screen flow of ComposableSingletonsAppKt inside the app theme. */
+/** The app's root: the screen flow of AppComposables inside the app theme. */
 @Composable
 fun App() {
     VeltaRioTheme {
-        ComposableSingletonsAppKt.lambda1915969454()
+        AppComposables.lambda1915969454()
     }
 }

@@ -57,7 +57,7 @@ import com.velbelix.veltario.shared.update.AppUpdateModal
 import com.velbelix.veltario.shared.update.InAppUpdateFloatingBanner
 import com.velbelix.veltario.shared.update.InAppUpdateController
 
-object ComposableSingletonsAppKt {
+object AppComposables {
 
     /**
      * Root composable of the app: a small screen state machine that starts at Splash, plus update
