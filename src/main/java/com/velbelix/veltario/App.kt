@@ -7,6 +7,6 @@ import com.velbelix.veltario.shared.theme.VeltaRioTheme
 @Composable
 fun App() {
     VeltaRioTheme {
-        AppComposables.lambda1915969454()
+        AppComposables.screenFlow()
     }
 }

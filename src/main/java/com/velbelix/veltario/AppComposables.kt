@@ -63,7 +63,7 @@ object AppComposables {
      * Root composable of the app: a small screen state machine that starts at Splash, plus update
      * checking and an update overlay shown only on the Main and Kiosk screens.
      */
-    internal val lambda1915969454: @Composable () -> Unit = {
+    internal val screenFlow: @Composable () -> Unit = {
         var currentScreen by remember {
             // Splash is always the first screen; SplashScreen alone decides where to go next.
             mutableStateOf(AppScreen.Splash)
@@ -201,7 +201,7 @@ object AppComposables {
      * Badge label and dot colour are fixed here and do not follow the server the app actually
      * talks to.
      */
-    internal val lambda2140221508: @Composable () -> Unit = {
+    internal val serverBadge: @Composable () -> Unit = {
         // Server indicator badge
         Row(
             modifier = Modifier.padding(horizontal = 12.dp, vertical = 5.dp),
@@ -230,22 +230,22 @@ object AppComposables {
     /**
      * Placeholder slot for the login identifier field.
      */
-    internal val lambda683058615: @Composable () -> Unit = {
+    internal val identifierPlaceholder: @Composable () -> Unit = {
         Text("e.g. S78626 or user@company.example", color = outline)
     }
 
-    internal val lambda1260254328: @Composable () -> Unit = {
+    internal val identifierIcon: @Composable () -> Unit = {
         Icon(Icons.Rounded.Person, contentDescription = null, tint = primary)
     }
 
     /**
      * Masked-looking placeholder for the password field. It is plain text, not the field's value.
      */
-    internal val lambda1962422048: @Composable () -> Unit = {
+    internal val passwordPlaceholder: @Composable () -> Unit = {
         Text("••••••••••••", color = outline)
     }
 
-    internal val lambda_1698246239: @Composable () -> Unit = {
+    internal val passwordIcon: @Composable () -> Unit = {
         Icon(Icons.Rounded.Lock, contentDescription = null, tint = primary)
     }
 
@@ -253,7 +253,7 @@ object AppComposables {
     /**
      * RowScope lambdas like this one are slot content for Row-based composables such as buttons.
      */
-    internal val lambda_658243953: @Composable RowScope.() -> Unit = {
+    internal val forgotPasswordLabel: @Composable RowScope.() -> Unit = {
         Text(
             "Forgot Password?",
             color = primary,
@@ -264,7 +264,7 @@ object AppComposables {
     /**
      * Icon and label sit in one row with a 10 dp gap between them.
      */
-    internal val lambda_227013474: @Composable RowScope.() -> Unit = {
+    internal val fingerprintSignInLabel: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Rounded.Fingerprint,
             contentDescription = "Fingerprint Login",
@@ -281,9 +281,9 @@ object AppComposables {
 
     /**
      * This arrow is not auto-mirrored, so it does not flip in right-to-left layouts, unlike the
-     * one in lambda_1392577423.
+     * one in subPageBackIcon.
      */
-    internal val lambda856979220: @Composable () -> Unit = {
+    internal val forgotPasswordBackIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Rounded.ArrowBack,
             contentDescription = "Back",
@@ -291,16 +291,16 @@ object AppComposables {
         )
     }
 
-    internal val lambda_1906899248: @Composable () -> Unit = {
+    internal val resetEmailPlaceholder: @Composable () -> Unit = {
         Text("e.g. user@acme.example")
     }
 
-    internal val lambda_1193701329: @Composable () -> Unit = {
+    internal val resetEmailIcon: @Composable () -> Unit = {
         Icon(Icons.Rounded.Email, contentDescription = null, tint = primary)
     }
 
 
-    internal val lambda1525175239: @Composable RowScope.() -> Unit = {
+    internal val sendResetLinkLabel: @Composable RowScope.() -> Unit = {
         Text(
             "Send Reset Link",
             color = onPrimary,
@@ -308,7 +308,7 @@ object AppComposables {
         )
     }
 
-    internal val lambda_294539213: @Composable RowScope.() -> Unit = {
+    internal val backToSignInLabel: @Composable RowScope.() -> Unit = {
         Text(
             "Back to Sign In",
             color = primary,
@@ -319,7 +319,7 @@ object AppComposables {
     /**
      * The auto-mirrored arrow flips in right-to-left layouts.
      */
-    internal val lambda_1392577423: @Composable () -> Unit = {
+    internal val subPageBackIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Rounded.ArrowBack,
             contentDescription = "Back",
@@ -328,7 +328,7 @@ object AppComposables {
         )
     }
 
-    internal val lambda212532193: @Composable () -> Unit = {
+    internal val announcementDismissIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Rounded.Close,
             contentDescription = "Dismiss",
@@ -337,11 +337,11 @@ object AppComposables {
         )
     }
 
-    internal val lambda_795072846: @Composable RowScope.() -> Unit = {
+    internal val acknowledgeLabel: @Composable RowScope.() -> Unit = {
         Text("Acknowledge", color = Color.White, fontWeight = FontWeight.SemiBold)
     }
 
-    internal val lambda707066655: @Composable () -> Unit = {
+    internal val versionCheckCloseIcon: @Composable () -> Unit = {
         Icon(Icons.Rounded.Close, contentDescription = "Close", modifier = Modifier.size(18.dp), tint = onSurfaceVariant)
     }
 
@@ -349,7 +349,7 @@ object AppComposables {
      * Version card: the version name on the left and the build-code chip on the right, pushed
      * apart by SpaceBetween.
      */
-    internal val lambda_482288439: @Composable () -> Unit = {
+    internal val installedVersionCard: @Composable () -> Unit = {
         Row(
             modifier = Modifier
                 .padding(14.dp),
@@ -383,10 +383,10 @@ object AppComposables {
     }
 
     /**
-     * Same chip text and style as the one inside lambda_482288439, so a change to one may need the
+     * Same chip text and style as the one inside installedVersionCard, so a change to one may need the
      * other.
      */
-    internal val lambda744147498: @Composable () -> Unit = {
+    internal val historyBuildChip: @Composable () -> Unit = {
         Text(
             "BUILD ${com.velbelix.veltario.shared.network.ApiClient.APP_VERSION_CODE}",
             modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp),
@@ -395,11 +395,11 @@ object AppComposables {
         )
     }
 
-    internal val lambda_985777084: @Composable RowScope.() -> Unit = {
+    internal val versionCheckCloseLabel: @Composable RowScope.() -> Unit = {
         Text("Close", style = appTypography.labelSmall)
     }
 
-    internal val lambda_460242275: @Composable RowScope.() -> Unit = {
+    internal val updateNowLabel: @Composable RowScope.() -> Unit = {
         Icon(Icons.Rounded.Download, contentDescription = null, modifier = Modifier.size(16.dp))
         Spacer(Modifier.width(6.dp))
         Text("Update Now", style = appTypography.labelSmall.copy(fontWeight = FontWeight.Bold))
@@ -409,7 +409,7 @@ object AppComposables {
      * Tag for the entry matching the installed version. The 9 sp text keeps it smaller than the
      * surrounding labels.
      */
-    internal val lambda2025859551: @Composable () -> Unit = {
+    internal val currentVersionTag: @Composable () -> Unit = {
         Text(
             "CURRENT",
             modifier = Modifier.padding(horizontal = 6.dp, vertical = 2.dp),
@@ -418,17 +418,17 @@ object AppComposables {
         )
     }
 
-    internal val lambda684876475: @Composable RowScope.() -> Unit = {
+    internal val historyCloseLabel: @Composable RowScope.() -> Unit = {
         Text("Close", style = appTypography.labelSmall)
     }
 
-    internal val lambda1513817529: @Composable RowScope.() -> Unit = {
+    internal val refreshHistoryLabel: @Composable RowScope.() -> Unit = {
         Icon(Icons.Rounded.Refresh, contentDescription = null, modifier = Modifier.size(16.dp))
         Spacer(Modifier.width(6.dp))
         Text("Refresh History", style = appTypography.labelSmall.copy(fontWeight = FontWeight.Bold))
     }
 
-    internal val lambda_187555560: @Composable RowScope.() -> Unit = {
+    internal val returnToOverviewLabel: @Composable RowScope.() -> Unit = {
         Icon(Icons.AutoMirrored.Rounded.ArrowBack, contentDescription = null, modifier = Modifier.size(16.dp))
         Spacer(Modifier.width(8.dp))
         Text("Return to Overview", fontWeight = FontWeight.Bold)

@@ -26,14 +26,14 @@ fun ForgotPasswordScreen(onBackToLogin: () -> Unit) {
     val email = remember { mutableStateOf("") }
     val message = remember { mutableStateOf("") }
     Column(modifier = Modifier.fillMaxSize().padding(24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        IconButton(onClick = onBackToLogin, content = AppComposables.lambda856979220)
+        IconButton(onClick = onBackToLogin, content = AppComposables.forgotPasswordBackIcon)
         Text("Forgot Password", style = appTypography.headlineMedium, fontWeight = FontWeight.Bold)
         Text("Enter your work email to reset your password.", color = onSurfaceVariant)
         OutlinedTextField(
             value = email.value, onValueChange = { email.value = it },
             label = { Text("Email") },
-            placeholder = AppComposables.lambda_1906899248,
-            leadingIcon = AppComposables.lambda_1193701329,
+            placeholder = AppComposables.resetEmailPlaceholder,
+            leadingIcon = AppComposables.resetEmailIcon,
             singleLine = true, modifier = Modifier.fillMaxWidth()
         )
         if (message.value.isNotEmpty()) Text(message.value)
@@ -47,8 +47,8 @@ fun ForgotPasswordScreen(onBackToLogin: () -> Unit) {
                 }
             },
             modifier = Modifier.fillMaxWidth(),
-            content = AppComposables.lambda1525175239
+            content = AppComposables.sendResetLinkLabel
         )
-        TextButton(onClick = onBackToLogin, content = AppComposables.lambda_294539213)
+        TextButton(onClick = onBackToLogin, content = AppComposables.backToSignInLabel)
     }
 }

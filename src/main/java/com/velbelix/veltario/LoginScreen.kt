@@ -55,20 +55,20 @@ fun LoginScreen(onLoginSuccess: () -> Unit, onForgotPasswordClick: () -> Unit) {
         modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(24.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
-        Surface(shape = RoundedCornerShape(50), color = primary, content = AppComposables.lambda2140221508)
+        Surface(shape = RoundedCornerShape(50), color = primary, content = AppComposables.serverBadge)
         Text("Sign in to VeltaRio", style = appTypography.headlineMedium, fontWeight = FontWeight.Bold)
         OutlinedTextField(
             value = email.value, onValueChange = { email.value = it },
             label = { Text("Employee ID or Email") },
-            placeholder = AppComposables.lambda683058615,
-            leadingIcon = AppComposables.lambda1260254328,
+            placeholder = AppComposables.identifierPlaceholder,
+            leadingIcon = AppComposables.identifierIcon,
             singleLine = true, modifier = Modifier.fillMaxWidth()
         )
         OutlinedTextField(
             value = password.value, onValueChange = { password.value = it },
             label = { Text("Password") },
-            placeholder = AppComposables.lambda1962422048,
-            leadingIcon = AppComposables.lambda_1698246239,
+            placeholder = AppComposables.passwordPlaceholder,
+            leadingIcon = AppComposables.passwordIcon,
             visualTransformation = PasswordVisualTransformation(),
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
             singleLine = true, modifier = Modifier.fillMaxWidth()
@@ -107,10 +107,10 @@ fun LoginScreen(onLoginSuccess: () -> Unit, onForgotPasswordClick: () -> Unit) {
                         })
                 },
                 enabled = !isLoading.value, modifier = Modifier.fillMaxWidth(),
-                content = AppComposables.lambda_227013474
+                content = AppComposables.fingerprintSignInLabel
             )
         }
-        TextButton(onClick = onForgotPasswordClick, content = AppComposables.lambda_658243953)
+        TextButton(onClick = onForgotPasswordClick, content = AppComposables.forgotPasswordLabel)
         Text("Server: ${activeServer.value}", color = onSurfaceVariant, style = appTypography.bodySmall)
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             OutlinedTextField(

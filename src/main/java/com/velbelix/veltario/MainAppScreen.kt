@@ -98,8 +98,8 @@ fun MainAppScreen(onLogout: () -> Unit) {
                         Text(item.title, fontWeight = FontWeight.Bold, color = onPrimaryContainer)
                         Text(item.message, color = onPrimaryContainer, style = appTypography.bodySmall)
                     }
-                    Button(onClick = close, content = AppComposables.lambda_795072846)
-                    IconButton(onClick = close, content = AppComposables.lambda212532193)
+                    Button(onClick = close, content = AppComposables.acknowledgeLabel)
+                    IconButton(onClick = close, content = AppComposables.announcementDismissIcon)
                 }
             }
         }
@@ -132,7 +132,7 @@ fun MainAppScreen(onLogout: () -> Unit) {
                     onOpenVersionCheck = { showVersionCheck.value = true }
                 )
                 else -> Column(modifier = Modifier.fillMaxSize()) {
-                    TextButton(onClick = { mainAppScreenSelectHome(selectedTab) }, content = AppComposables.lambda_187555560)
+                    TextButton(onClick = { mainAppScreenSelectHome(selectedTab) }, content = AppComposables.returnToOverviewLabel)
                     // A tab the user may not open (a voice action can select any) shows only the way back.
                     if (ApiClient.hasPermission(selectedTab.value.permission)) when (selectedTab.value) {
                         MainTab.Tracker -> AttendanceScreen()
@@ -155,7 +155,7 @@ fun MainAppScreen(onLogout: () -> Unit) {
 private fun SubPage(title: String, onBack: () -> Unit, content: @Composable () -> Unit) {
     Column(modifier = Modifier.fillMaxSize().padding(8.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack, content = AppComposables.lambda_1392577423)
+            IconButton(onClick = onBack, content = AppComposables.subPageBackIcon)
             Text(title, style = appTypography.titleMedium, fontWeight = FontWeight.Bold)
         }
         content()
@@ -174,12 +174,12 @@ private fun VersionCheckDialog(onClose: () -> Unit, onOpenHistory: () -> Unit) {
         title = {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("App Version", modifier = Modifier.weight(1f))
-                IconButton(onClick = onClose, content = AppComposables.lambda707066655)
+                IconButton(onClick = onClose, content = AppComposables.versionCheckCloseIcon)
             }
         },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                Surface(shape = RoundedCornerShape(12.dp), color = PrimaryContainer, content = AppComposables.lambda_482288439)
+                Surface(shape = RoundedCornerShape(12.dp), color = PrimaryContainer, content = AppComposables.installedVersionCard)
                 Text(if (checking.value) "Checking for updates..." else message.value.orEmpty())
                 TextButton(onClick = onOpenHistory) { Text("Version History") }
             }
@@ -187,10 +187,10 @@ private fun VersionCheckDialog(onClose: () -> Unit, onOpenHistory: () -> Unit) {
         confirmButton = {
             val update = latest.value
             if (update?.has_update == true) {
-                Button(onClick = { InAppUpdateController.startUpdateFlow(update); onClose() }, content = AppComposables.lambda_460242275)
+                Button(onClick = { InAppUpdateController.startUpdateFlow(update); onClose() }, content = AppComposables.updateNowLabel)
             }
         },
-        dismissButton = { TextButton(onClick = onClose, content = AppComposables.lambda_985777084) }
+        dismissButton = { TextButton(onClick = onClose, content = AppComposables.versionCheckCloseLabel) }
     )
 }
 
@@ -205,7 +205,7 @@ private fun VersionHistoryDialog(onClose: () -> Unit) {
         title = {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text("Version History")
-                Surface(shape = RoundedCornerShape(8.dp), color = Color(0xFF0D5C3A), content = AppComposables.lambda744147498)
+                Surface(shape = RoundedCornerShape(8.dp), color = Color(0xFF0D5C3A), content = AppComposables.historyBuildChip)
             }
         },
         text = {
@@ -216,7 +216,7 @@ private fun VersionHistoryDialog(onClose: () -> Unit) {
                         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                             Text("v${item.version} (Build ${item.version_code})", fontWeight = FontWeight.Bold)
                             if (item.version_code == ApiClient.APP_VERSION_CODE) {
-                                Surface(shape = RoundedCornerShape(6.dp), color = Color(0xFF0D5C3A), content = AppComposables.lambda2025859551)
+                                Surface(shape = RoundedCornerShape(6.dp), color = Color(0xFF0D5C3A), content = AppComposables.currentVersionTag)
                             }
                         }
                         item.release_title?.let { Text(it) }
@@ -226,8 +226,8 @@ private fun VersionHistoryDialog(onClose: () -> Unit) {
             }
         },
         confirmButton = {
-            TextButton(onClick = { scope.launch { mainAppScreenLoadVersionHistory(loading, history) } }, content = AppComposables.lambda1513817529)
+            TextButton(onClick = { scope.launch { mainAppScreenLoadVersionHistory(loading, history) } }, content = AppComposables.refreshHistoryLabel)
         },
-        dismissButton = { TextButton(onClick = onClose, content = AppComposables.lambda684876475) }
+        dismissButton = { TextButton(onClick = onClose, content = AppComposables.historyCloseLabel) }
     )
 }
