@@ -361,13 +361,13 @@ object AppComposables {
                 // The version name is shown with a "v" prefix.
                 Text(
                     "v${com.velbelix.veltario.shared.network.ApiClient.APP_VERSION_NAME}",
-                    color = Color(0xFF0D5C3A),
+                    color = primary,
                     style = appTypography.titleMedium.copy(fontWeight = FontWeight.Black)
                 )
             }
             Surface(
                 shape = RoundedCornerShape(8.dp),
-                color = Color(0xFF0D5C3A),
+                color = primary,
                 modifier = Modifier.padding(2.dp)
             ) {
                 // Shows APP_VERSION_CODE, the same value sent to checkAppUpdate, so the displayed

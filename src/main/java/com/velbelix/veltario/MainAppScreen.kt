@@ -25,7 +25,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -37,6 +36,7 @@ import com.velbelix.veltario.shared.storage.AuthPreferences
 import com.velbelix.veltario.shared.theme.PrimaryContainer
 import com.velbelix.veltario.shared.theme.appTypography
 import com.velbelix.veltario.shared.theme.onPrimaryContainer
+import com.velbelix.veltario.shared.theme.primary
 import com.velbelix.veltario.shared.ui.attendance.AttendanceScreen
 import com.velbelix.veltario.shared.ui.home.HomeScreen
 import com.velbelix.veltario.shared.ui.notifications.NotificationsScreen
@@ -205,7 +205,7 @@ private fun VersionHistoryDialog(onClose: () -> Unit) {
         title = {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text("Version History")
-                Surface(shape = RoundedCornerShape(8.dp), color = Color(0xFF0D5C3A), content = AppComposables.historyBuildChip)
+                Surface(shape = RoundedCornerShape(8.dp), color = primary, content = AppComposables.historyBuildChip)
             }
         },
         text = {
@@ -216,7 +216,7 @@ private fun VersionHistoryDialog(onClose: () -> Unit) {
                         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                             Text("v${item.version} (Build ${item.version_code})", fontWeight = FontWeight.Bold)
                             if (item.version_code == ApiClient.APP_VERSION_CODE) {
-                                Surface(shape = RoundedCornerShape(6.dp), color = Color(0xFF0D5C3A), content = AppComposables.currentVersionTag)
+                                Surface(shape = RoundedCornerShape(6.dp), color = primary, content = AppComposables.currentVersionTag)
                             }
                         }
                         item.release_title?.let { Text(it) }
