@@ -16,7 +16,7 @@ private val allDrawableResourcesDelegate: Lazy<Map<String, DrawableResource>> = 
     mutableMapOf<String, DrawableResource>().apply {
         // Keys are bare names like "logo", while each resource's own id carries the "drawable:"
         // prefix.
-        _collectCommonMainDrawable0Resources(this)
+        collectDrawableResources(this)
     }
 }
 

@@ -61,7 +61,7 @@ internal val Res.drawable.user_avatar_default: DrawableResource by lazy {
 }
 
 @InternalResourceApi
-internal fun _collectCommonMainDrawable0Resources(map: MutableMap<String, DrawableResource>) {
+internal fun collectDrawableResources(map: MutableMap<String, DrawableResource>) {
   // Reading each property here forces its lazy to run; the keys are unique, so no put replaces an
   // earlier entry.
   map.put("compose_multiplatform", Res.drawable.compose_multiplatform)
