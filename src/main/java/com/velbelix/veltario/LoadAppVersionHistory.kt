@@ -12,8 +12,8 @@ suspend fun loadAppVersionHistory(
 ) {
     loadingHistory.value = true
     runCatching {
-        val h = ApiClient.fetchAppVersionHistory()
-        if (h.isNotEmpty()) versionHistoryList.value = h
+        val history = ApiClient.fetchAppVersionHistory()
+        if (history.isNotEmpty()) versionHistoryList.value = history
     }
     loadingHistory.value = false
 }

@@ -10,9 +10,9 @@ internal suspend fun mainAppScreenLoadVersionHistory(
 ) {
     loadingHistory.value = true
     try {
-        val h = ApiClient.fetchAppVersionHistory()
-        if (h.isNotEmpty()) {
-            versionHistoryList.value = h
+        val history = ApiClient.fetchAppVersionHistory()
+        if (history.isNotEmpty()) {
+            versionHistoryList.value = history
         }
     } catch (_: Throwable) {
     }
