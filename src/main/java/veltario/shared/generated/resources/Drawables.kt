@@ -8,14 +8,14 @@ import org.jetbrains.compose.resources.ResourceItem
  * Must match the prefix that Res.readBytes and Res.getUri prepend, so a path built here and a
  * relative path passed there resolve under the same directory.
  */
-private const val MD: String = "composeResources/veltario.shared.generated.resources/"
+private const val RESOURCE_DIR: String = "composeResources/veltario.shared.generated.resources/"
 
 @OptIn(InternalResourceApi::class)
 internal val Res.drawable.compose_multiplatform: DrawableResource by lazy {
       // The empty qualifier set makes this one file the match for every locale, theme and density;
       // each property builds its resource once, on first access.
       DrawableResource("drawable:compose_multiplatform", setOf(
-        ResourceItem(setOf(), "${MD}drawable/compose-multiplatform.xml", -1, -1),
+        ResourceItem(setOf(), "${RESOURCE_DIR}drawable/compose-multiplatform.xml", -1, -1),
       )
     )
 }
@@ -23,7 +23,7 @@ internal val Res.drawable.compose_multiplatform: DrawableResource by lazy {
 @OptIn(InternalResourceApi::class)
 internal val Res.drawable.erp_illustration: DrawableResource by lazy {
       DrawableResource("drawable:erp_illustration", setOf(
-        ResourceItem(setOf(), "${MD}drawable/erp_illustration.png", -1, -1),
+        ResourceItem(setOf(), "${RESOURCE_DIR}drawable/erp_illustration.png", -1, -1),
       )
     )
 }
@@ -31,7 +31,7 @@ internal val Res.drawable.erp_illustration: DrawableResource by lazy {
 @OptIn(InternalResourceApi::class)
 internal val Res.drawable.logo: DrawableResource by lazy {
       DrawableResource("drawable:logo", setOf(
-        ResourceItem(setOf(), "${MD}drawable/logo.png", -1, -1),
+        ResourceItem(setOf(), "${RESOURCE_DIR}drawable/logo.png", -1, -1),
       )
     )
 }
@@ -39,7 +39,7 @@ internal val Res.drawable.logo: DrawableResource by lazy {
 @OptIn(InternalResourceApi::class)
 internal val Res.drawable.logo_small: DrawableResource by lazy {
       DrawableResource("drawable:logo_small", setOf(
-        ResourceItem(setOf(), "${MD}drawable/logo_small.jpg", -1, -1),
+        ResourceItem(setOf(), "${RESOURCE_DIR}drawable/logo_small.jpg", -1, -1),
       )
     )
 }
@@ -47,7 +47,7 @@ internal val Res.drawable.logo_small: DrawableResource by lazy {
 @OptIn(InternalResourceApi::class)
 internal val Res.drawable.splash_clean: DrawableResource by lazy {
       DrawableResource("drawable:splash_clean", setOf(
-        ResourceItem(setOf(), "${MD}drawable/splash_clean.gif", -1, -1),
+        ResourceItem(setOf(), "${RESOURCE_DIR}drawable/splash_clean.gif", -1, -1),
       )
     )
 }
@@ -55,7 +55,7 @@ internal val Res.drawable.splash_clean: DrawableResource by lazy {
 @OptIn(InternalResourceApi::class)
 internal val Res.drawable.user_avatar_default: DrawableResource by lazy {
       DrawableResource("drawable:user_avatar_default", setOf(
-        ResourceItem(setOf(), "${MD}drawable/user_avatar_default.png", -1, -1),
+        ResourceItem(setOf(), "${RESOURCE_DIR}drawable/user_avatar_default.png", -1, -1),
       )
     )
 }
