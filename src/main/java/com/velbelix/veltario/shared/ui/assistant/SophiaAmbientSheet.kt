@@ -96,7 +96,7 @@ fun SophiaAmbientSheet(activeScreen: String, onDismiss: () -> Unit) {
         }
     }
 
-    ModalBottomSheet(onDismissRequest = onDismiss, dragHandle = ComposableSingletonsSophiaAmbientSheetKt.dragHandle) {
+    ModalBottomSheet(onDismissRequest = onDismiss, dragHandle = SophiaSheetSlots.dragHandle) {
         Column(modifier = Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Icon(persona.icon, contentDescription = null, tint = persona.accentColor)
@@ -104,7 +104,7 @@ fun SophiaAmbientSheet(activeScreen: String, onDismiss: () -> Unit) {
                     Text("Sophia \u00b7 ${persona.title}", fontWeight = FontWeight.Bold)
                     Text(persona.tagline, style = appTypography.bodySmall, color = onSurfaceVariant)
                 }
-                IconButton(onClick = onDismiss, content = ComposableSingletonsSophiaAmbientSheetKt.closeIcon)
+                IconButton(onClick = onDismiss, content = SophiaSheetSlots.closeIcon)
             }
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 SophiaPersona.entries.forEach { p ->
@@ -123,7 +123,7 @@ fun SophiaAmbientSheet(activeScreen: String, onDismiss: () -> Unit) {
             )
             reply?.let { data ->
                 data.spoken_reply?.let { Text(it, style = appTypography.bodyLarge) }
-                if (data.action_type == "LOG_TIMESHEET") ComposableSingletonsSophiaAmbientSheetKt.timesheetLoggedLabel()
+                if (data.action_type == "LOG_TIMESHEET") SophiaSheetSlots.timesheetLoggedLabel()
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     data.interactive_chips.forEach { chip ->
                         SuggestionChip(onClick = { ask(chip, "TEXT") }, label = { Text(chip) })
@@ -134,7 +134,7 @@ fun SophiaAmbientSheet(activeScreen: String, onDismiss: () -> Unit) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 IconButton(
                     onClick = { voiceMode = !voiceMode },
-                    content = if (voiceMode) ComposableSingletonsSophiaAmbientSheetKt.keyboardIcon else ComposableSingletonsSophiaAmbientSheetKt.voiceIcon,
+                    content = if (voiceMode) SophiaSheetSlots.keyboardIcon else SophiaSheetSlots.voiceIcon,
                 )
                 if (voiceMode) {
                     Button(
@@ -146,7 +146,7 @@ fun SophiaAmbientSheet(activeScreen: String, onDismiss: () -> Unit) {
                     OutlinedTextField(
                         value = input,
                         onValueChange = { input = it },
-                        placeholder = ComposableSingletonsSophiaAmbientSheetKt.inputPlaceholder,
+                        placeholder = SophiaSheetSlots.inputPlaceholder,
                         singleLine = true,
                         modifier = Modifier.weight(1f),
                     )
@@ -154,7 +154,7 @@ fun SophiaAmbientSheet(activeScreen: String, onDismiss: () -> Unit) {
                         onClick = { ask(input, "TEXT"); input = "" },
                         enabled = input.isNotBlank() && engineState != SophiaEngineState.THINKING,
                         colors = IconButtonDefaults.iconButtonColors(containerColor = persona.accentColor, disabledContainerColor = onSurfaceVariant),
-                        content = ComposableSingletonsSophiaAmbientSheetKt.sendIcon,
+                        content = SophiaSheetSlots.sendIcon,
                     )
                 }
             }

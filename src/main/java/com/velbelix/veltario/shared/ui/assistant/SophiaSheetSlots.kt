@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.sp
 import com.velbelix.veltario.shared.theme.AppTypography
 
 // Shared composable content used by the ambient sheet
-internal object ComposableSingletonsSophiaAmbientSheetKt {
+internal object SophiaSheetSlots {
 
     // Inner bar of the sheet's drag handle
     val handleBar: @Composable () -> Unit = {
