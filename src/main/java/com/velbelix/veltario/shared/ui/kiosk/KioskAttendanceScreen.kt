@@ -99,7 +99,7 @@ fun KioskAttendanceScreen(onExitKiosk: () -> Unit) {
                 IconButton(
                     onClick = { pinInput = ""; pinError = false; showPinDialog = true },
                     modifier = Modifier.clip(CircleShape).background(Color.Black.copy(alpha = 0.6f)),
-                    content = ComposableSingletonsKioskAttendanceScreenKt.adminSettingsIcon
+                    content = KioskScreenSlots.adminSettingsIcon
                 )
             }
             Spacer(Modifier.height(16.dp))
@@ -155,7 +155,7 @@ fun KioskAttendanceScreen(onExitKiosk: () -> Unit) {
                         value = pinInput,
                         onValueChange = { pinInput = it; pinError = false },
                         singleLine = true,
-                        placeholder = ComposableSingletonsKioskAttendanceScreenKt.pinPlaceholder,
+                        placeholder = KioskScreenSlots.pinPlaceholder,
                         visualTransformation = PasswordVisualTransformation(),
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword)
                     )
@@ -172,11 +172,11 @@ fun KioskAttendanceScreen(onExitKiosk: () -> Unit) {
                             pinError = true
                         }
                     },
-                    content = ComposableSingletonsKioskAttendanceScreenKt.unlockButtonContent
+                    content = KioskScreenSlots.unlockButtonContent
                 )
             },
             dismissButton = {
-                TextButton(onClick = { showPinDialog = false }, content = ComposableSingletonsKioskAttendanceScreenKt.cancelButtonContent)
+                TextButton(onClick = { showPinDialog = false }, content = KioskScreenSlots.cancelButtonContent)
             }
         )
     }
@@ -191,22 +191,22 @@ fun KioskAttendanceScreen(onExitKiosk: () -> Unit) {
                         color = onSurface,
                         style = appTypography.titleMedium.copy(fontWeight = FontWeight.Bold)
                     )
-                    IconButton(onClick = { showAdminMenuDialog.value = false }, content = ComposableSingletonsKioskAttendanceScreenKt.closeIcon)
+                    IconButton(onClick = { showAdminMenuDialog.value = false }, content = KioskScreenSlots.closeIcon)
                 }
                 Box(modifier = Modifier.fillMaxWidth().clickable {
                     showAdminMenuDialog.value = false
                     subScreen = KioskSubScreen.RegisterFace
-                }) { ComposableSingletonsKioskAttendanceScreenKt.registerFaceItem() }
+                }) { KioskScreenSlots.registerFaceItem() }
                 Box(modifier = Modifier.fillMaxWidth().clickable {
                     showAdminMenuDialog.value = false
                     showSettingsDialog = true
-                }) { ComposableSingletonsKioskAttendanceScreenKt.kioskSetupItem() }
+                }) { KioskScreenSlots.kioskSetupItem() }
                 Box(modifier = Modifier.fillMaxWidth().clickable {
                     isSyncingFaces.value = true
                     coroutineScope.launch { kioskFaceSync(activeProfilesCount, isSyncingFaces, showAdminMenuDialog) }
-                }) { ComposableSingletonsKioskAttendanceScreenKt.syncFacesItem() }
+                }) { KioskScreenSlots.syncFacesItem() }
                 Box(modifier = Modifier.fillMaxWidth().clickable { onExitKiosk() }) {
-                    ComposableSingletonsKioskAttendanceScreenKt.switchToPersonalAppItem()
+                    KioskScreenSlots.switchToPersonalAppItem()
                 }
             }
         }

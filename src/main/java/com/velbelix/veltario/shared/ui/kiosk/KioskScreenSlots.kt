@@ -42,7 +42,7 @@ import com.velbelix.veltario.shared.theme.secondaryContainer
  * call site and recomposition. Keep them free of parameters and remembered state, or that sharing
  * stops being valid.
  */
-object ComposableSingletonsKioskAttendanceScreenKt {
+object KioskScreenSlots {
     @JvmField
     val adminSettingsIcon: @Composable() (() -> Unit) = @Composable() {
         // The tint is fixed to white regardless of theme, so the icon needs a dark surface behind
