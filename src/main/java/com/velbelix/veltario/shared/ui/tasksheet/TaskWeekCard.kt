@@ -37,7 +37,7 @@ import com.velbelix.veltario.shared.ui.components.StatusBadge
 /**
  * The week card of one task, with the week's totals the screen has summed for it.
  */
-internal class TasksheetScreenLambda12(
+internal class TaskWeekCard(
     private val task: TimesheetTaskRow,
     private val taskTotalLogged: Double,
     private val taskTotalAlloc: Double,
