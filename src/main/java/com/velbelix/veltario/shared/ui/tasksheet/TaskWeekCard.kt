@@ -83,7 +83,7 @@ internal class TaskWeekCard(
                             ) } )
                     // The stage and its spacer appear only when the stage is non-null and not
                     // blank.
-                    if (!(task.stage ?: "").isNullOrBlank()) {
+                    if (!task.stage.isNullOrBlank()) {
                         androidx.compose.foundation.layout.Spacer(Modifier.width(6.dp))
                         Text(
                             "\u2022  " + task.stage,
@@ -105,10 +105,10 @@ internal class TaskWeekCard(
             )
             // The project name is shown only when it is non-blank and differs from the code
             // already shown in the badge, so the same text never appears twice.
-            if ((task.project_name ?: "").isNotBlank() && task.project_name != task.project_code) {
+            if (!task.project_name.isNullOrBlank() && task.project_name != task.project_code) {
                 androidx.compose.foundation.layout.Spacer(Modifier.height(2.dp))
                 Text(
-                    task.project_name ?: "",
+                    task.project_name,
                     style = appTypography.bodySmall.copy(fontSize = 12.sp),
                     color = onSurfaceVariant,
                     maxLines = 1,
@@ -124,9 +124,9 @@ internal class TaskWeekCard(
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 Text(
-                    "Week Total: ${format1dp(taskTotalLogged).toString()}h logged / ${format1dp(
+                    "Week Total: ${format1dp(taskTotalLogged)}h logged / ${format1dp(
                         taskTotalAlloc
-                    ).toString()}h alloc",
+                    )}h alloc",
                     style = appTypography.bodySmall.copy(fontSize = 12.sp, fontWeight = FontWeight.Bold),
                     color = Color(0xFF0D5C3A)
                 )
