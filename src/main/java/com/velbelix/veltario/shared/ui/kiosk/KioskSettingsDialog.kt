@@ -69,6 +69,7 @@ import com.velbelix.veltario.shared.theme.primary
 import com.velbelix.veltario.shared.theme.primaryContainer
 import com.velbelix.veltario.shared.theme.surface
 import com.velbelix.veltario.shared.theme.surfaceContainerLow
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
@@ -469,7 +470,7 @@ fun KioskSettingsDialog(
                                     isError = false
                                     
                                     // Wait a small beat then notify updated
-                                    kotlinx.coroutines.delay(600)
+                                    delay(600)
                                     // Runs inside the coroutine before isSaving is reset. If the
                                     // caller removes the dialog here, the reset below may not take
                                     // visible effect.

@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
@@ -84,7 +85,7 @@ internal class TaskWeekCard(
                     // The stage and its spacer appear only when the stage is non-null and not
                     // blank.
                     if (!task.stage.isNullOrBlank()) {
-                        androidx.compose.foundation.layout.Spacer(Modifier.width(6.dp))
+                        Spacer(Modifier.width(6.dp))
                         Text(
                             "\u2022  " + task.stage,
                             style = appTypography.labelSmall.copy(fontSize = 11.sp),
@@ -97,7 +98,7 @@ internal class TaskWeekCard(
                 // A null status is shown as "In Progress".
                 StatusBadge(task.status ?: "In Progress")
             }
-            androidx.compose.foundation.layout.Spacer(Modifier.height(10.dp))
+            Spacer(Modifier.height(10.dp))
             Text(
                 cleanTaskTitle(task.title),
                 style = appTypography.titleMedium.copy(fontWeight = FontWeight.Bold, fontSize = 15.sp),
@@ -106,7 +107,7 @@ internal class TaskWeekCard(
             // The project name is shown only when it is non-blank and differs from the code
             // already shown in the badge, so the same text never appears twice.
             if (!task.project_name.isNullOrBlank() && task.project_name != task.project_code) {
-                androidx.compose.foundation.layout.Spacer(Modifier.height(2.dp))
+                Spacer(Modifier.height(2.dp))
                 Text(
                     task.project_name,
                     style = appTypography.bodySmall.copy(fontSize = 12.sp),
@@ -115,9 +116,9 @@ internal class TaskWeekCard(
                     overflow = TextOverflow.Ellipsis
                 )
             }
-            androidx.compose.foundation.layout.Spacer(Modifier.height(12.dp))
+            Spacer(Modifier.height(12.dp))
             HorizontalDivider(color = borderColor.copy(alpha = 0.6f))
-            androidx.compose.foundation.layout.Spacer(Modifier.height(12.dp))
+            Spacer(Modifier.height(12.dp))
             Row(
                 modifier = Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.SpaceBetween,
