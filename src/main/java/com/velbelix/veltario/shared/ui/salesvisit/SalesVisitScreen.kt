@@ -123,7 +123,7 @@ private fun FieldVisits(
     val pointers = remember { mutableStateOf<List<DynamicPointerDto>>(emptyList()) }
     LaunchedEffect(Unit) { meta.value = ApiClient.getVisitFormMeta() }
     LaunchedEffect(activeCategory.value) {
-        pointers.value = ApiClient.getSalesPointers(division = activeCategory.value).sortedWith(SalesVisitSortOrderComparator<DynamicPointerDto>())
+        pointers.value = ApiClient.getSalesPointers(division = activeCategory.value).sortedWith(SalesVisitSortOrderComparator())
     }
 
     Text("Sales Pointers", fontWeight = FontWeight.Bold)
