@@ -7,7 +7,7 @@ import com.velbelix.veltario.shared.network.KioskEmployee
 import com.velbelix.veltario.shared.storage.AuthPreferences
 
 /**
- * Helper lambda/function executed when admin registers the face.
+ * Run when the admin registers the selected employee's face.
  */
 suspend fun adminFaceRegisterSubmit(
     emp: KioskEmployee,

@@ -5,7 +5,7 @@ import com.velbelix.veltario.shared.face.FaceMatcher
 import com.velbelix.veltario.shared.network.ApiClient
 
 /**
- * Helper lambda/function executed to sync face profiles from the server.
+ * Syncs the face profiles from the server.
  */
 suspend fun kioskFaceSync(
     activeProfilesCountState: MutableState<Int>,

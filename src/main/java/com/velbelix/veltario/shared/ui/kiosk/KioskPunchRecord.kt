@@ -8,7 +8,7 @@ import com.velbelix.veltario.shared.network.KioskPunchResponse
 import com.velbelix.veltario.shared.storage.AuthPreferences
 
 /**
- * Helper lambda/function executed upon successful match.
+ * Run upon a successful face match.
  */
 suspend fun kioskPunchRecord(
     matchedProfile: KioskFaceProfile,

@@ -5,7 +5,7 @@ import com.velbelix.veltario.shared.network.ApiClient
 import com.velbelix.veltario.shared.storage.AuthPreferences
 
 /**
- * Helper lambda/function executed when the kiosk settings are saved.
+ * Run when the kiosk settings are saved.
  */
 suspend fun kioskSettingsSave(
     onConfigUpdated: () -> Unit,
