@@ -199,15 +199,15 @@ private fun ExpoScanner(
     val isSubmitting = remember { mutableStateOf(false) }
     val statusMessage = remember { mutableStateOf("") }
     val isStatusError = remember { mutableStateOf(false) }
-    val onCaptured: (CapturedPhotoResult) -> Unit = { r ->
-        photoBase64.value = r.base64
-        photo.value = r.imageBitmap
-        r.extractedContactName?.let { name.value = it }
-        r.extractedCompany?.let { company.value = it }
-        r.extractedDesignation?.let { designation.value = it }
-        r.extractedPhone?.let { mobile.value = it }
-        r.extractedEmail?.let { email.value = it }
-        ExpoDivision.entries.firstOrNull { it.code == r.extractedDivision }?.let { division.value = it }
+    val onCaptured: (CapturedPhotoResult) -> Unit = { captured ->
+        photoBase64.value = captured.base64
+        photo.value = captured.imageBitmap
+        captured.extractedContactName?.let { name.value = it }
+        captured.extractedCompany?.let { company.value = it }
+        captured.extractedDesignation?.let { designation.value = it }
+        captured.extractedPhone?.let { mobile.value = it }
+        captured.extractedEmail?.let { email.value = it }
+        ExpoDivision.entries.firstOrNull { it.code == captured.extractedDivision }?.let { division.value = it }
     }
 
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
