@@ -6,7 +6,7 @@ class ItemContentTypeLookup(
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     /**
-     * The content type may be null, for example when NullItemKey is the mapping.
+     * The content type may be null, for example when NullContentType is the mapping.
      */
     override fun invoke(index: Int): Any? = contentType(items[index])
 }

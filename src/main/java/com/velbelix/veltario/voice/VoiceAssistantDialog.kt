@@ -81,7 +81,7 @@ fun VoiceAssistantDialog(
                 items(
                     messages.size,
                     key = ItemKeyLookup({ (it as AssistantChatMessage).id }, messages),
-                    contentType = ItemContentTypeLookup(NullItemKey, messages)
+                    contentType = ItemContentTypeLookup(NullContentType, messages)
                 ) { i ->
                     val message = messages[i]
                     Surface(shape = RoundedCornerShape(12.dp), color = if (message.isUser) primaryContainer else surfaceContainerLow, modifier = Modifier.fillMaxWidth()) {

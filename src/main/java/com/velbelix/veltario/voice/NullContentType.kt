@@ -1,7 +1,7 @@
 package com.velbelix.veltario.voice
 
 // Default content type for list items: always null.
-object NullItemKey : (Any?) -> Nothing? {
+object NullContentType : (Any?) -> Nothing? {
     /**
      * Returns null for every item, including null items, whatever their value.
      */
