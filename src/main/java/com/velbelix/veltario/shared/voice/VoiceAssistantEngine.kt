@@ -105,7 +105,7 @@ object VoiceAssistantEngine {
             val todayDate = formatEpochMillisToYmd(getCurrentEpochMillis())
             
             var matchedRow: TimesheetTaskRow? = null
-            var matchedTask = ""
+            var matchedTaskId = ""
             var matchedProjectId = 0
             var matchedTitle = ""
             
@@ -118,24 +118,24 @@ object VoiceAssistantEngine {
                 val match = matrix.find { it.title.lowercase().contains(cleanQuery) }
                 if (match != null) {
                     matchedRow = match
-                    matchedTask = match.taskIdString
+                    matchedTaskId = match.taskIdString
                     matchedProjectId = match.project_id ?: 0
                     matchedTitle = match.title
                 } else {
                     // 2. Look in project code or name
-                    val matchProjected = matrix.find { it.project_name?.lowercase()?.contains(cleanQuery) == true || it.project_code?.lowercase()?.contains(cleanQuery) == true }
-                    if (matchProjected != null) {
-                        matchedRow = matchProjected
-                        matchedTask = matchProjected.taskIdString
-                        matchedProjectId = matchProjected.project_id ?: 0
-                        matchedTitle = matchProjected.title
+                    val projectMatch = matrix.find { it.project_name?.lowercase()?.contains(cleanQuery) == true || it.project_code?.lowercase()?.contains(cleanQuery) == true }
+                    if (projectMatch != null) {
+                        matchedRow = projectMatch
+                        matchedTaskId = projectMatch.taskIdString
+                        matchedProjectId = projectMatch.project_id ?: 0
+                        matchedTitle = projectMatch.title
                     } else {
                         // 3. Look in available tasks
                         val availTask = available.find { it.title.lowercase().contains(cleanQuery) }
                         if (availTask != null) {
-                            // No matrixRow is set for an available task, so its entry is saved
+                            // No matchedRow is set for an available task, so its entry is saved
                             // with zero allocation.
-                            matchedTask = availTask.idString
+                            matchedTaskId = availTask.idString
                             matchedProjectId = availTask.project_id ?: 0
                             matchedTitle = availTask.title
                         }
@@ -144,21 +144,21 @@ object VoiceAssistantEngine {
             }
             
             // Fallback to first task in matrix
-            if (matchedTask.isBlank() && matrix.isNotEmpty()) {
+            if (matchedTaskId.isBlank() && matrix.isNotEmpty()) {
                 matchedRow = matrix[0]
-                matchedTask = matrix[0].taskIdString
+                matchedTaskId = matrix[0].taskIdString
                 matchedProjectId = matrix[0].project_id ?: 0
                 matchedTitle = matrix[0].title
             }
 
             // This is blank only when nothing matched and the matrix is empty, or when the chosen
             // id string is itself empty.
-            if (matchedTask.isNotBlank()) {
+            if (matchedTaskId.isNotBlank()) {
                 // Only a matrix row contributes its current allocation; an available task has none
                 val currentAllocated = matchedRow?.days?.get(todayDate)?.allocated ?: 0.0
                 val entry = TimesheetSaveEntry(
                     work_date = todayDate,
-                    task_id = matchedTask,
+                    task_id = matchedTaskId,
                     project_id = matchedProjectId,
                     logged = hours,
                     allocated = currentAllocated,
