@@ -215,7 +215,6 @@ object VoiceAssistantEngine {
      * and opens the Tasks screen with it.
      */
     suspend fun processNaturalVoiceCommand(spokenText: String): String {
-        val lowerText = spokenText.trim().lowercase()
         val reply = VeltaRioAssistantConversationEngine.processUserInput(spokenText)
         speak(reply.textToSpeak)
         VoiceNavigationState.navigateTo(MainTab.Tasks, reply.textToSpeak)
