@@ -869,16 +869,16 @@ object VeltaRioAssistantConversationEngine {
 
         currentStage = ConversationStage.ADD_TASK_SELECT_PROJECT
         
-        val projectoptionsSpeech = projectList.take(5).mapIndexed { idx, name ->
+        val projectOptionsSpeech = projectList.take(5).mapIndexed { idx, name ->
             "Number ${idx + 1}: $name"
         }.joinToString(", ")
 
-        val projectoptionsDisplay = projectList.mapIndexed { idx, name ->
+        val projectOptionsDisplay = projectList.mapIndexed { idx, name ->
             "${idx + 1}. $name"
         }.joinToString("\n")
 
-        val speechText = "Here are the available projects: $projectoptionsSpeech, or say Other Project for an unlisted project. Which one would you like?"
-        val displayText = "Select Project:\n\n$projectoptionsDisplay\n• Other Project (Unlisted)"
+        val speechText = "Here are the available projects: $projectOptionsSpeech, or say Other Project for an unlisted project. Which one would you like?"
+        val displayText = "Select Project:\n\n$projectOptionsDisplay\n• Other Project (Unlisted)"
 
         val chips = projectList.take(5).mapIndexed { i, p -> "${i + 1}. $p" }.toMutableList()
         chips.add("Other Project")
@@ -1070,9 +1070,9 @@ object VeltaRioAssistantConversationEngine {
                 currentStage = ConversationStage.AWAITING_FURTHER_ACTION
                 val spoken = if (ok) "Rejected ${target.type} request for ${target.employeeName}." else "Could not reject request."
                 val display = "❌ Rejected ${target.type} for ${target.employeeName}.\n\nWould you like to do anything else?"
-                val s = spoken + " Would you like to do anything else?"
+                val spokenWithFollowUp = spoken + " Would you like to do anything else?"
                 val list = listOf("Check approvals", "List tasks", "Done")
-                return AssistantReply(s, display, currentStage, quickChips = list, shouldKeepListening = true)
+                return AssistantReply(spokenWithFollowUp, display, currentStage, quickChips = list, shouldKeepListening = true)
             }
         }
         
@@ -1087,16 +1087,16 @@ object VeltaRioAssistantConversationEngine {
             currentStage = ConversationStage.AWAITING_FURTHER_ACTION
             val spoken = if (ok) "Approved ${target.type} request for ${target.employeeName}." else "Could not approve request."
             val display = "✅ Approved ${target.type} for ${target.employeeName}!\n\nWould you like to do anything else?"
-            val s = spoken + " Would you like to do anything else?"
+            val spokenWithFollowUp = spoken + " Would you like to do anything else?"
             // "Approve remaining" is offered only while cached items are left.
             val list = if (cachedApprovals.isNotEmpty()) listOf("Approve remaining", "List tasks", "Done") else listOf("List tasks", "Log hours", "Done")
-            return AssistantReply(s, display, currentStage, quickChips = list, shouldKeepListening = true)
+            return AssistantReply(spokenWithFollowUp, display, currentStage, quickChips = list, shouldKeepListening = true)
         }
         
-        val rep = "Which approval? Say Approve 1, Reject 1, or say Approve all."
+        val prompt = "Which approval? Say Approve 1, Reject 1, or say Approve all."
         // With two cached items this gives "Approve 1", "Approve 2", "Approve all", "Cancel".
         val options = cachedApprovals.map { "Approve ${it.index}" } + listOf("Approve all", "Cancel")
-        return AssistantReply(rep, rep, currentStage, quickChips = options, shouldKeepListening = true)
+        return AssistantReply(prompt, prompt, currentStage, quickChips = options, shouldKeepListening = true)
     }
 
     /**
